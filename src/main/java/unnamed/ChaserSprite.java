@@ -1,0 +1,130 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public class ChaserSprite extends AnimatedSprite2 {
+
+    private Image[][] tiles;
+    private int tileIndex;
+    private int direction;
+    private GameController gameState;
+
+    public ChaserSprite(GameEngine engine, GameController gameState, GameMap map, Image[][] tiles) {
+        super(engine, map, tiles);
+        this.gameState = gameState;
+        this.tiles = tiles;
+        this.visible2 = false;
+    }
+
+    public void updateAi(long elapsed) {
+        boolean moving = false;
+        this.goDown = false;
+        this.goUp = false;
+        this.goLeft = false;
+        this.goRight = false;
+        int[] node = this.map.getRouteNode(this.tileIndex);
+        int targetX = node[0];
+        int targetY = node[1];
+        // positions are fixed-point values with 8 fractional bits
+        int distanceX = Math.abs((targetX << 8) - this.getX());
+        int distanceY = Math.abs((targetY << 8) - this.getY());
+        boolean arrived = false;
+        if (distanceX <= this.speed && distanceY <= this.speed) {
+            arrived = true;
+        }
+
+        if (arrived) {
+            // occasionally reverse the walking direction along the route
+            if (GameEngine.randomInt(4) == 0) {
+                this.direction = 1 - this.direction;
+            }
+
+            if (this.direction == 0) {
+                this.tileIndex = this.map.nextNode(this.tileIndex);
+            } else {
+                this.tileIndex = this.map.previousNode(this.tileIndex);
+            }
+        } else {
+            moving = true;
+        }
+
+        if (moving) {
+            if (distanceX > this.speed) {
+                if (!this.blockedHorizontally) {
+                    if (this.getX() > (targetX << 8)) {
+                        this.goRight = true;
+                    } else if (this.getX() < (targetX << 8)) {
+                        this.goLeft = true;
+                    }
+                }
+            }
+
+            if (distanceY > this.speed) {
+                if (!this.blockedVertically) {
+                    if (this.getY() > (targetY << 8)) {
+                        this.goUp = true;
+                    } else if (this.getY() < (targetY << 8)) {
+                        this.goDown = true;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void update(long elapsed) {
+        super.update(elapsed);
+        boolean hasOverlay = false;
+        AnimatedSprite2 follower = this.game.player.linkedSprite;
+
+        int index;
+        while (follower != null) {
+            if (((Walker) follower).getOverlayIndex() == 1) {
+                hasOverlay = true;
+                follower = null;
+            } else {
+                follower = follower.linkedSprite;
+            }
+        }
+
+        if (!hasOverlay) {
+            if (!this.game.sequenceComplete) {
+                follower = this.game.player.linkedSprite;
+                index = 0;
+
+                while (follower != null) {
+                    if (this.game.estimateDistance(this, follower) < (this.getRadius() << 8) + (follower.getRadius() << 8)) {
+                        // cut the chain here and send every following walker back to the route
+                        follower.target.linkedSprite = null;
+
+                        while (follower != null) {
+                            follower.target = null;
+                            int route = this.map.nearestRoute(follower.getX() >> 8, follower.getY() >> 8);
+                            ((Walker) follower).resetTo(route);
+                            ((Walker) follower).setTimer(250);
+                            AnimatedSprite2 next = follower.linkedSprite;
+                            follower.linkedSprite = null;
+                            follower = next;
+                        }
+
+                        this.game.sequenceProgress = index;
+                        if (this.gameState.gameStarted) {
+                            this.gameState.topSprite.setPosition(2, 1);
+                        }
+                    } else {
+                        follower = follower.linkedSprite;
+                        ++index;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void setTileIndex(int tileIndex) {
+        this.tileIndex = tileIndex;
+        int[] node = this.map.getRouteNode(this.tileIndex);
+        this.setup(node[0], node[1], 0, this.tiles);
+        this.direction = GameEngine.randomInt(2);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public class Collectible extends Sprite 
+{
+    public boolean collectable;
+    public int value;
+   
+    public Collectible(Image image, int angle, boolean collectable, int value)
+    {
+        setImage(image);
+        setAngle(angle);
+        this.collectable = collectable;
+        this.value = value;
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+// Hero : AnimatedSprite2
+
+public class Hero extends AnimatedSprite2 
+{
+    private int heroIndex;
+    private static Image[][][] images4 = null;
+    private MainCanvas keys;
+   
+    public Hero(GameEngine game, MainCanvas keys, GameMap map, int heroIndex)
+    {
+        super(game, map, images4[heroIndex]);
+        this.heroIndex = heroIndex;
+
+        speed = Overlay.heroSpeeds[this.heroIndex];
+        this.keys = keys;
+    }
+   
+    public static void loadImages(int type)
+    {    
+        if (images4 == null)
+            images4 = new Image[3][4][3];
+              
+        loadImages("/heroes/hero" + type + ".bin", 9, images4[type]); 
+    }
+    
+    public void updateAi(long deltaTime)
+    {
+        // if the active event is out of scene, no movement
+        // at all
+        if (!game.sequenceComplete)
+        {
+            // set the direction flags, based on the player input;
+            // each direction accepts two different keys
+            goRight = keys.isHeld(32) || keys.isHeld(2048);
+            goLeft = keys.isHeld(64) || keys.isHeld(8192);
+            goUp = keys.isHeld(8) || keys.isHeld(512);
+            goDown = keys.isHeld(16) || keys.isHeld(32768);
+            
+            // setup the fact that we want to catch something if
+            // action key is pressed
+            game.collectingEnabled = keys.isPressed(4)
+                    || keys.isPressed(4096);
+        }
+        else
+        {
+            // reset everything
+            game.collectingEnabled = false;
+            goDown = false;
+            goUp = false;
+            goLeft = false;
+            goRight = false;
+        }
+    }
+    
+    public void setPose(int x, int y, int angle, int heroIndex)
+    {
+        this.heroIndex = heroIndex;
+        super.setup(x, y, angle, images4[this.heroIndex]);
+    }
+    
+    public static void releaseImages()
+    {
+        // free up the allocated images
+        images4 = null;
+    }
+}
+// Hero : AnimatedSprite2

@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+
+    private int x = 0;
+    private int y = 0;
+    private int angle;
+    public Image image;
+    private int width = 0;
+    private int height = 0;
+    public boolean visible;
+
+    public Sprite() {
+        this.image = null;
+        this.angle = 0;
+        this.visible = false;
+    }
+
+    public void update(long elapsed) {
+    }
+
+    public void paint(Graphics g, int offsetX, int offsetY) {
+        // x and y are fixed-point values with 8 fractional bits; the image is centred on them
+        g.drawImage(this.image, (this.x >> 8) - (this.width >> 1) + offsetX, (this.y >> 8) - (this.height >> 1) + offsetY, 20);
+    }
+
+    public int getX() {
+        return this.x;
+    }
+
+    public int getY() {
+        return this.y;
+    }
+
+    public int getAngle() {
+        return this.angle;
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public void setAngle(int angle) {
+        this.angle = angle;
+    }
+
+    public int getWidth() {
+        return this.width;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public void setImage(Image image) {
+        this.image = image;
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
+    }
+}
