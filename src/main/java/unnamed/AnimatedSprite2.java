@@ -20,7 +20,7 @@ public abstract class AnimatedSprite2 extends AnimatedSprite {
     public int deltaX;
     public int deltaY;
 
-    public Game game;
+    public GameEngine game;
 
     public boolean goRight;
     public boolean goLeft;
@@ -46,13 +46,13 @@ public abstract class AnimatedSprite2 extends AnimatedSprite {
 
     public int ticks = 0;
 
-    public AnimatedSprite2(Game game, GameMap map, Image[][] images) {
+    public AnimatedSprite2(GameEngine game, GameMap map, Image[][] images) {
         super();
 
         this.map = map;
         this.game = game;
         setup(0, 0, 0, images);
-        setFrameMode(1);
+        setAngle(1);
         speed = 256 * 3;
 
         frameTimes = new int[walkFrames.length][2];
@@ -116,29 +116,29 @@ public abstract class AnimatedSprite2 extends AnimatedSprite {
                 facing = 24;
                 setAnimMode(1);
             }
-            deltaX = speed * Game.directions[facing >> 3][0];
-            deltaY = speed * Game.directions[facing >> 3][1];
+            deltaX = speed * GameEngine.directions[facing >> 3][0];
+            deltaY = speed * GameEngine.directions[facing >> 3][1];
         } else if (goLeft) {
             if (facing != 8 || animMode != 1) {
                 facing = 8;
                 setAnimMode(1);
             }
-            deltaX = speed * Game.directions[facing >> 3][0];
-            deltaY = speed * Game.directions[facing >> 3][1];
+            deltaX = speed * GameEngine.directions[facing >> 3][0];
+            deltaY = speed * GameEngine.directions[facing >> 3][1];
         } else if (goUp) {
             if (facing != 0 || animMode != 1) {
                 facing = 0;
                 setAnimMode(1);
             }
-            deltaX = speed * Game.directions[facing >> 3][0];
-            deltaY = speed * Game.directions[facing >> 3][1];
+            deltaX = speed * GameEngine.directions[facing >> 3][0];
+            deltaY = speed * GameEngine.directions[facing >> 3][1];
         } else if (goDown) {
             if (facing != 16 || animMode != 1) {
                 facing = 16;
                 setAnimMode(1);
             }
-            deltaX = speed * Game.directions[facing >> 3][0];
-            deltaY = speed * Game.directions[facing >> 3][1];
+            deltaX = speed * GameEngine.directions[facing >> 3][0];
+            deltaY = speed * GameEngine.directions[facing >> 3][1];
         } else {
             if (animMode != 0) {
                 setAnimMode(0);
@@ -170,7 +170,7 @@ public abstract class AnimatedSprite2 extends AnimatedSprite {
             // Vertical
             int tileX = (destX >> 8) / 16;
             int tileY = (destY >> 8) / 16;
-            if (map.getTileAt(tileX, tileY).isSolid()) {
+            if (map.getTileAt(tileX, tileY).isVisible()) {
                 destY = getY();
                 blockedVertically = true;
             }
@@ -178,12 +178,12 @@ public abstract class AnimatedSprite2 extends AnimatedSprite {
             // Horizontal
             int rightCol = ((destX >> 8) + getWidth() / 2) / 16;
             int row = (destY >> 8) / 16;
-            if (map.getTileAt(rightCol, row).isSolid()) {
+            if (map.getTileAt(rightCol, row).isVisible()) {
                 destX = rightCol * 16 - getWidth() / 2 << 8;
                 blockedHorizontally = true;
             } else {
                 int leftCol = ((destX >> 8) - getWidth() / 2) / 16;
-                if (map.getTileAt(leftCol, row).isSolid()) {
+                if (map.getTileAt(leftCol, row).isVisible()) {
                     destX = leftCol * 16 + 16 + getWidth() / 2 << 8;
                     blockedHorizontally = true;
                 }

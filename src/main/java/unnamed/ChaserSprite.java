@@ -101,7 +101,7 @@ public class ChaserSprite extends AnimatedSprite2 {
                             follower.target = null;
                             int route = this.map.nearestRoute(follower.getX() >> 8, follower.getY() >> 8);
                             ((Walker) follower).resetTo(route);
-                            ((Walker) follower).setTimer(250);
+                            ((Walker) follower).setFrameDuration(250);
                             AnimatedSprite2 next = follower.linkedSprite;
                             follower.linkedSprite = null;
                             follower = next;
@@ -109,7 +109,7 @@ public class ChaserSprite extends AnimatedSprite2 {
 
                         this.game.sequenceProgress = index;
                         if (this.gameState.gameStarted) {
-                            this.gameState.topSprite.setPosition(2, 1);
+                            this.gameState.topSprite.play(2, 1);
                         }
                     } else {
                         follower = follower.linkedSprite;

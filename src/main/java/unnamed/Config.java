@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Font;
 
 public abstract class Config {
 
-    public static final int[] SPRITE_SIZES = new int[]{7, 6, 7, 13};
-    public static final int[] SPRITE_OFFSETS = new int[]{37, 3, 78, 20};
-    public static final int[] SPRITE_BOUNDS = new int[]{4, 26, 166, 3};
-    public static final int[] SPEEDS = new int[]{75, 100, 50};
-    public static final int[] SPAWN_COUNTS = new int[]{12, 16, 8};
-    public static final int[] LIVES = new int[]{6, 7, 5};
-    public static final int[] TILE_SIZES = new int[]{768, 768, 768};
-    public static final Font SMALL_FONT = Font.getFont(0, 0, 0);
+    public static final int[] scoreBox = new int[]{7, 6, 7, 13};
+    public static final int[] iconBox = new int[]{37, 3, 78, 20};
+    public static final int[] timeBarBox = new int[]{4, 26, 166, 3};
+    public static final int[] frameDurations = new int[]{75, 100, 50};
+    public static final int[] radii = new int[]{12, 16, 8};
+    public static final int[] pointValues = new int[]{6, 7, 5};
+    public static final int[] heroSpeeds = new int[]{768, 768, 768};
+    public static final Font font = Font.getFont(0, 0, 0);
     public static final Font BOLD_FONT = Font.getFont(0, 1, 0);
-    public static final String[] SOUND_FILES = new String[]{"/media/click.wav", "/media/pick.wav", "/media/scream.wav"};
-    public static final int[] SOUND_FORMATS = new int[]{SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav")};
-    public static final boolean[] SOUND_LOOP = new boolean[]{true, true, true};
-    public static final String[] MUSIC_FILES = new String[]{"/media/menu.mid", "/media/win.mid", "/media/loose.mid"};
-    public static final int[] MUSIC_FORMATS = new int[]{SoundPlayer.typeIndex("mid"), SoundPlayer.typeIndex("mid"), SoundPlayer.typeIndex("mid")};
-    public static final boolean[] MUSIC_LOOP = new boolean[]{true, true, true};
+    public static final String[] topResourceNames = new String[]{"/media/click.wav", "/media/pick.wav", "/media/scream.wav"};
+    public static final int[] topTypes = new int[]{SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav")};
+    public static final boolean[] topCount = new boolean[]{true, true, true};
+    public static final String[] bottomResourceNames = new String[]{"/media/menu.mid", "/media/win.mid", "/media/loose.mid"};
+    public static final int[] bottomTypes = new int[]{SoundPlayer.typeIndex("mid"), SoundPlayer.typeIndex("mid"), SoundPlayer.typeIndex("mid")};
+    public static final boolean[] bottomCount = new boolean[]{true, true, true};
 
     // maps device key codes to action bit masks
-    public static int keyToAction(int keyCode) {
+    public static int keyMask(int keyCode) {
         switch (keyCode) {
             case -10:
                 return 1048577;

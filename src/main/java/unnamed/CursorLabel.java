@@ -17,7 +17,7 @@ public class CursorLabel extends FontElement
     {
         super(_font, filler);
         text = _text;
-        width = font.stringWidth(text);
+        x = font.stringWidth(text);
         blinkPeriod = blinkLength;
         blinkTimer = 0;
         cursorOn = true;
@@ -36,19 +36,19 @@ public class CursorLabel extends FontElement
             int yOffset = 0;
             if ((anchor & 8) != 0)
             {
-                xOffset = -width;
+                xOffset = -this.x;
             }
             if ((anchor & 1) != 0)
             {
-                xOffset = -width / 2;
+                xOffset = -this.x / 2;
             }
             if ((anchor & 32) != 0)
             {
-                yOffset = -height;
+                yOffset = -this.y;
             }
             if ((anchor & 2) != 0)
             {
-                yOffset = -height / 2;
+                yOffset = -this.y / 2;
             }
             String sub = text.substring(0, cursorPos);
             x = x + font.stringWidth(sub) + xOffset;
@@ -57,7 +57,7 @@ public class CursorLabel extends FontElement
             {
                 charW = font.charWidth(text.charAt(cursorPos));
             }
-            g.fillRect(x, y + yOffset, charW, height);
+            g.fillRect(x, y + yOffset, charW, this.y);
         }
     }
 

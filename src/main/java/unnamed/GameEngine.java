@@ -70,7 +70,7 @@ public final class GameEngine {
 
 	private Image iconImages[];
 
-	private Image barImage;
+	public Image barImage;
 
 	private Image[] digitImages;
 
@@ -126,7 +126,7 @@ public final class GameEngine {
 			byte[] palette = ImageFactory.loadPalette("/ui/bonuses.bin", bonusImages.length);
 			for (int i = 0; i < bonusImages.length; i++) {
 				SpriteData sprite = ImageFactory.loadSprite("/ui/bonuses.bin", i);
-				bonusImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.refX, 0);
+				bonusImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
 			}
 
 			activePadImage = Image.createImage("/ui/activePad.png");
@@ -152,7 +152,7 @@ public final class GameEngine {
 		byte[] palette = ImageFactory.loadPalette("/ui/digits.bin", digitImages.length);
 		for (int i = 0; i < digitImages.length; i++) {
 			SpriteData sprite = ImageFactory.loadSprite("/ui/digits.bin", i);
-			digitImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.refX, 0);
+			digitImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
 		}
 
 		levelIndex = 0;
@@ -405,9 +405,9 @@ public final class GameEngine {
 					// • 1 chance in 4 that it carries the next step of the player's collection sequence
 					// • otherwise it just carries a random level-allowed type (bait)
 					if ((randomInt(4) == 0) && (sequenceProgress < collectSequence.length)) {
-						mob.setPose(mob.getX() >> 8, mob.getY() >> 8, mob.getNode(), collectSequence[sequenceProgress]);
+						mob.setPose(mob.getX() >> 8, mob.getY() >> 8, mob.getFacing(), collectSequence[sequenceProgress]);
 					} else {
-						mob.setPose(mob.getX() >> 8, mob.getY() >> 8, mob.getNode(), bonusTypes[randomInt(bonusTypes.length)]);
+						mob.setPose(mob.getX() >> 8, mob.getY() >> 8, mob.getFacing(), bonusTypes[randomInt(bonusTypes.length)]);
 					}
 
 					mob.placeAt(route[0]);
@@ -423,9 +423,9 @@ public final class GameEngine {
 
 			// In range when within twice the player's radius and not yet chained
 			if (distance <= player.getRadius() * 2 << 8 && mob.target == null) {
-				mob.inRange = true;
+				mob.highlighted = true;
 			} else {
-				mob.inRange = false;
+				mob.highlighted = false;
 			}
 		}
 
@@ -435,7 +435,7 @@ public final class GameEngine {
 			for (int i = 0; i < mobiles.size(); i++) {
 				mob = (Walker) mobiles.elementAt(i);
 				// Player has exact bonus for sequence?
-				if (mob.inRange) {
+				if (mob.highlighted) {
 					missed = true;
 					if (mob.getType() == collectSequence[sequenceProgress] || mob.getOverlayIndex() == 0) {
 						missed = false;
@@ -511,7 +511,7 @@ public final class GameEngine {
 				// Choose its current "bonus" — bait-only mobs (no sequence-following at spawn)
 				mob = new Walker(this, level, bonusTypes[randomInt(bonusTypes.length)]);
 				mob.setFrameDuration(250);
-				mob.setPose(mob.getX() >> 8, mob.getY() >> 8, mob.getNode(), bonusTypes[randomInt(bonusTypes.length)]);
+				mob.setPose(mob.getX() >> 8, mob.getY() >> 8, mob.getFacing(), bonusTypes[randomInt(bonusTypes.length)]);
 				mob.placeAt(route[0]);
 				mob.setNode(startNode);
 
@@ -547,7 +547,7 @@ public final class GameEngine {
 		y2 = sprite2.getY();
 		dx = (x2 - x1) / 10;
 		dy = (y2 - y1) / 10;
-		return (Angles.directionOf(dx, dy).cost * 10);
+		return (Angles.directionOf(dx, dy).distance * 10);
 	}
 
 	public void restart() {
@@ -661,22 +661,22 @@ public final class GameEngine {
 			switch (objectTypeSets[levelIndex][i]) {
 			case 3:
 				DogMob dog = new DogMob(this, level);
-				dog.setRoute(randomInt(level.routeCount()));
-				dog.setPhase(50);
+				dog.setTileIndex(randomInt(level.routeCount()));
+				dog.setFrameDuration(50);
 				hazards.addElement(dog);
 				break;
 
 			case 0:
 				Grandma car = new Grandma(this, level);
-				car.setRoute(randomInt(level.routeCount()));
-				car.setPhase(200);
+				car.setTileIndex(randomInt(level.routeCount()));
+				car.setFrameDuration(200);
 				hazards.addElement(car);
 				break;
 
 			case 1:
 				PolicemanMob bike = new PolicemanMob(this, level);
-				bike.setRoute(randomInt(level.routeCount()));
-				bike.setPhase(150);
+				bike.setTileIndex(randomInt(level.routeCount()));
+				bike.setFrameDuration(150);
 				hazards.addElement(bike);
 				break;
 
@@ -740,12 +740,12 @@ public final class GameEngine {
 				if (i >= 0 && i <= 5) {
 					byte[] palette = ImageFactory.loadPalette("/ui/icons_jeans.bin", 6);
 					SpriteData sprite = ImageFactory.loadSprite("/ui/icons_jeans.bin", i);
-					iconImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.refX, 0);
+					iconImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
 				}
 				if (i >= 6 && i <= 11) {
 					byte[] palette = ImageFactory.loadPalette("/ui/icons_mini.bin", 6);
 					SpriteData sprite = ImageFactory.loadSprite("/ui/icons_mini.bin", i - 6);
-					iconImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.refX, 0);
+					iconImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
 				}
 			}
 		}

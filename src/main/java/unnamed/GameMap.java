@@ -283,7 +283,7 @@ public class GameMap
             int rawX = links[leftNode][0];
             int rawY = links[leftNode][1];     
          
-            if (game.camera.isFree(rawX << 8, rawY << 8, 2, 2))
+            if (game.camera.overlapsRect(rawX << 8, rawY << 8, 2, 2))
                 leftNode = previousNode(leftNode); 
             else
                 left = true;
@@ -291,7 +291,7 @@ public class GameMap
             rawX = links[rightNode][0];
             rawY = links[rightNode][1];
          
-            if (game.camera.isFree(rawX << 8, rawY << 8, 2, 2))
+            if (game.camera.overlapsRect(rawX << 8, rawY << 8, 2, 2))
                 rightNode = nextNode(rightNode); 
             else
                 right = true;

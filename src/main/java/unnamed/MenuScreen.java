@@ -88,7 +88,7 @@ public class MenuScreen {
     private int[] actionParams;        // numeric parameter
 
     // ---- Collaborators ----
-    private Game player;
+    private GameEngine player;
     private GameController gameState;
     private MainCanvas keyInput;
     private boolean active;
@@ -111,7 +111,7 @@ public class MenuScreen {
 
     // ---- Construction ----
 
-    public MenuScreen(GameController gameState, MainCanvas keyInput, Game player) {
+    public MenuScreen(GameController gameState, MainCanvas keyInput, GameEngine player) {
         active = true;
         this.gameState = gameState;
         this.keyInput = keyInput;
@@ -160,7 +160,7 @@ public class MenuScreen {
         scrollbarGap = 2;
         contentWidth = 176 - marginX * 2;
         viewHeight = 208
-                - Overlay.barImage.getHeight()
+                - player.barImage.getHeight()
                 - headerHeight * 2;
 
         scrollbarX = marginX + contentWidth - scrollbarWidth;
@@ -296,7 +296,7 @@ public class MenuScreen {
                 scrollMode = SCROLL_VIEW;
                 String header = StringTable.strings[19];
                 String body;
-                if (GameController.registrationId == "" || GameController.registrationId == null) {
+                if (GameController.sharedText == "" || GameController.sharedText == null) {
                     body = header + " " + StringTable.strings[20];
                     setSoftKey(0, StringTable.strings[25], 7, -1);
                     setSoftKey(1, StringTable.strings[26], 0, 0);
@@ -410,9 +410,9 @@ public class MenuScreen {
                         StringTable.strings[62] + " " + (player.levelsCompleted + 1), Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new Spacer(4, 4));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        StringTable.strings[63] + " " + Game.targetScores[player.levelsCompleted], Overlay.font, textWidth), Overlay.font, borderColor));
+                        StringTable.strings[63] + " " + GameEngine.targetScores[player.levelsCompleted], Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        StringTable.strings[64] + " " + Game.timeLimits[player.levelsCompleted], Overlay.font, textWidth), Overlay.font, borderColor));
+                        StringTable.strings[64] + " " + GameEngine.timeLimits[player.levelsCompleted], Overlay.font, textWidth), Overlay.font, borderColor));
                 setSoftKey(0, StringTable.strings[28], 4, -1);
                 break;
 
@@ -814,7 +814,7 @@ public class MenuScreen {
             case 7:
                 // Wait until the callback resumes the menu.
                 active = false;
-                SmsSender.send(new Callback(this, 9, 8), firstName, lastName);
+                SmsSender.send(new MenuRange(this, 9, 8), firstName, lastName);
                 break;
 
             case 10:

@@ -15,13 +15,13 @@ public class MultiLineLabel extends FontElement
         lines = _lines;
         if (lines != null)
         {
-            height = font.getHeight() * lines.length;
+            y = font.getHeight() * lines.length;
             for (int i = 0; i < lines.length; i++)
             {
                 int strW = font.stringWidth(lines[i]);
-                if (strW > width)
+                if (strW > x)
                 {
-                    width = strW;
+                    x = strW;
                 }
             }
         }

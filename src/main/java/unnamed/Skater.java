@@ -136,15 +136,15 @@ public class Skater extends AnimatedSprite
                             as2.target = null;
                             int p = level.nearestRoute(as2.getX() >> 8, as2.getY() >> 8);
                             ((Walker)as2).resetTo(p);
-                            ((Walker)as2).setDelay(250);
+                            ((Walker)as2).setFrameDuration(250);
                             AnimatedSprite2 next = as2.linkedSprite;
                             as2.linkedSprite = null;
                             as2 = next;
                         }
                         owner.sequenceProgress = k;
-                        if (owner.screen.soundEnabled)
+                        if (owner.screen.gameStarted)
                         {
-                            owner.screen.sound.play(2, 1);
+                            owner.screen.topSprite.play(2, 1);
                         }
                     }
                     else

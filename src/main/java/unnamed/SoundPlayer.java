@@ -31,7 +31,7 @@ public final class SoundPlayer
     } 
     
     // loads a sound from the resource
-    public boolean load2(int index)
+    public boolean load(int index)
     {
         try
         {
@@ -58,7 +58,7 @@ public final class SoundPlayer
     }
 
     // play the specified player
-    public void play2(int index, int loops)
+    public void play(int index, int loops)
     {
         try
         {
@@ -86,7 +86,7 @@ public final class SoundPlayer
     }
 
     // stop the specified player
-    public void stop2(int index)
+    public void stop(int index)
     {
         try
         {
@@ -108,7 +108,7 @@ public final class SoundPlayer
                 continue;
 
             if (players[i] != null)
-                stop2(i);
+                stop(i);
         }
     }
 
@@ -119,7 +119,7 @@ public final class SoundPlayer
         {
             if (enabled[index])
             {
-                stop2(index);
+                stop(index);
 
                 players[index].close();
                 players[index] = null;
@@ -149,7 +149,7 @@ public final class SoundPlayer
     {
         // load all the instances
         for (int i = 0; i < count; i++)
-            load2(i);    
+            load(i);    
     }
     
     // maps a file extension to an index into MIME_TYPES
@@ -162,6 +162,6 @@ public final class SoundPlayer
     
     public void replay()
     {
-        play2(currentIndex, currentLoops);
+        play(currentIndex, currentLoops);
     }
 }
