@@ -152,6 +152,24 @@ public final class SoundPlayer
             load(i);    
     }
     
+    // load all the players, so that play() can start them
+    public void start()
+    {
+        loadAll();
+    }
+
+    // load one player
+    public void start(int index)
+    {
+        load(index);
+    }
+
+    // free all the players
+    public void stop()
+    {
+        unloadAll();
+    }
+    
     // maps a file extension to an index into MIME_TYPES
     public static int typeIndex(String type)
     {

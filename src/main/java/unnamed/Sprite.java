@@ -12,6 +12,7 @@ public class Sprite {
     private int width = 0;
     private int height = 0;
     public boolean visible;
+    public boolean expired;
 
     public Sprite() {
         this.image = null;

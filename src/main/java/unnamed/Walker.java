@@ -13,6 +13,7 @@ public class Walker extends AnimatedSprite2
     private int direction;
     private int state;
     private int overlayIndex;
+    public int distance;
    
     public Walker(GameEngine game, GameMap map, int type)
     {
