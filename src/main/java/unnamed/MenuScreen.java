@@ -216,6 +216,7 @@ public class MenuScreen {
                 this.addEntry(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[2], Overlay.font, textWidth), Overlay.font, borderColor), 0, 1);
                 this.addEntry(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[17], Overlay.font, textWidth), Overlay.font, borderColor), 0, 5);
                 this.addEntry(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[3], Overlay.font, textWidth), Overlay.font, borderColor), 0, 2);
+                this.addEntry(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[4], Overlay.font, textWidth), Overlay.font, borderColor), 0, 7);
                 this.addEntry(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[5], Overlay.font, textWidth), Overlay.font, borderColor), 0, 4);
                 setSoftKey(0, StringTable.strings[7], 1, -1);
                 setSoftKey(1, StringTable.strings[5], 0, 4);
