@@ -8,6 +8,8 @@ import java.util.ArrayList;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -47,6 +49,11 @@ final class Emulator {
     static Emulator start(String... descriptorOverrides) throws Exception {
         Emulator emulator = startRunning(descriptorOverrides);
         emulator.takeOver();
+        try {
+            // what the MIDlet of an earlier test saved
+            RecordStore.deleteRecordStore("ClickManStorage");
+        } catch (RecordStoreNotFoundException e) {
+        }
         emulator.stepUntil("state", 4, 400);
         return emulator;
     }
