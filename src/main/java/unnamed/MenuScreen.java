@@ -323,7 +323,7 @@ public class MenuScreen {
                         }
                     }
                 }
-                items.addElement(new MultiLineLabel(TextWrapper.wrap(body, Overlay.font, contentWidth), Overlay.font, borderColor));
+                items.addElement(new MultiLineLabel(TextWrapper.wrap(body, Overlay.font, textWidth), Overlay.font, borderColor));
                 break;
             }
 
