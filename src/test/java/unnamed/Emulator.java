@@ -8,12 +8,11 @@ import java.util.ArrayList;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * Starts ClickMan in MicroEmulator's headless mode with the project's descriptor and drives it
@@ -49,42 +48,44 @@ final class Emulator {
     static Emulator start(String... descriptorOverrides) throws Exception {
         Emulator emulator = startRunning(descriptorOverrides);
         emulator.takeOver();
-        try {
-            // what the MIDlet of an earlier test saved
-            RecordStore.deleteRecordStore("ClickManStorage");
-        } catch (RecordStoreNotFoundException e) {
-        }
+        // empty record stores, before GameController loads the game
+        MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        stores.init(common());
+        common().setRecordStoreManager(stores);
         emulator.stepUntil("state", 4, 400);
         return emulator;
     }
 
     /** Starts the MIDlet again in the same emulator, with the same record stores. */
     Emulator restart() throws Exception {
-        Field instance = Common.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        ((Common) instance.get(null)).initMIDlet(true);
+        common().initMIDlet(true);
         Emulator emulator = new Emulator(MIDletBridge.getCurrentMIDlet());
         emulator.takeOver();
         emulator.stepUntil("state", 4, 400);
         return emulator;
     }
 
+    private static Common common() {
+        return (Common) get(Common.class, "instance");
+    }
+
+    /** The project's descriptor with some properties set anew, in a file of its own. */
     private static String descriptor(String[] overrides) throws Exception {
         if (overrides.length == 0) {
             return "clickman.jad";
         }
         java.io.File file = java.io.File.createTempFile("clickman", ".jad");
         file.deleteOnExit();
-        StringBuffer text = new StringBuffer(new String(java.nio.file.Files.readAllBytes(new java.io.File("clickman.jad").toPath()), "UTF-8"));
+        String text = new String(java.nio.file.Files.readAllBytes(new java.io.File("clickman.jad").toPath()), "UTF-8");
         for (int i = 0; i < overrides.length; i++) {
-            text.append(overrides[i]).append('\n');
+            text = text.replaceAll("(?m)^" + overrides[i].substring(0, overrides[i].indexOf(':') + 1) + ".*\n", "") + overrides[i] + "\n";
         }
-        java.nio.file.Files.write(file.toPath(), text.toString().getBytes("UTF-8"));
+        java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
         return file.getPath();
     }
 
     /** Holds the game loop at its render latch, so that only the test steps the frames. */
-    private void takeOver() throws Exception {
+    void takeOver() throws Exception {
         Thread loop = (Thread) get(midlet, "gameThread");
         call(call(statics("GameLoop"), "getRenderLock", new Object[0]), "reset", new Object[0]);
         for (int i = 0; i < 100 && loop.getState() != Thread.State.WAITING; i++) {
