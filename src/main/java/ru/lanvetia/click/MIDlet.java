@@ -16,7 +16,6 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
     public MIDlet() {
         Log.init(this, true, 10000);
         this.canvas = new MainCanvas(this);
-        Display.getDisplay(this).setCurrent(this.canvas);
         MenuScreen.firstName = getAppProperty("Code");
         MenuScreen.lastName = getAppProperty("Short-Number");
         MenuScreen.nickname = getAppProperty("Payment-Text");
@@ -32,6 +31,7 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
     }
 
     public void startApp() {
+        Display.getDisplay(this).setCurrent(this.canvas);
     }
 
     public void pauseApp() {
