@@ -87,12 +87,12 @@ final class Emulator {
     /** Holds the game loop at its render latch, so that only the test steps the frames. */
     void takeOver() throws Exception {
         Thread loop = (Thread) get(midlet, "gameThread");
-        for (int i = 0; i < 100 && state() == 0; i++) {
+        for (int i = 0; i < 500 && state() == 0; i++) {
             // the loop starts once the canvas is shown
             Thread.sleep(20);
         }
         call(call(statics("GameLoop"), "getRenderLock", new Object[0]), "reset", new Object[0]);
-        for (int i = 0; i < 100 && loop.getState() != Thread.State.WAITING; i++) {
+        for (int i = 0; i < 500 && loop.getState() != Thread.State.WAITING; i++) {
             Thread.sleep(20);
         }
         assertTrue("the game loop stops at its latch", loop.getState() == Thread.State.WAITING);

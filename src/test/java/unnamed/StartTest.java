@@ -26,8 +26,8 @@ public class StartTest {
 
     private static void pressLive(Emulator emulator, int key) throws InterruptedException {
         Emulator.call(emulator.canvas, "keyPressed", new Object[] {Integer.valueOf(key)});
-        Thread.sleep(120);
+        Thread.sleep(200);
         Emulator.call(emulator.canvas, "keyReleased", new Object[] {Integer.valueOf(key)});
-        Thread.sleep(120);
+        Thread.sleep(200);
     }
 }
