@@ -199,6 +199,19 @@ final class Emulator {
         stepUntil("state", 5, 20);
     }
 
+    /** Puts a sprite where another one stands. */
+    static void moveOnto(Object sprite, Object other) {
+        call(sprite, "setPosition", new Object[] {call(other, "getX", new Object[0]), call(other, "getY", new Object[0])});
+    }
+
+    /** Lays a time bonus on the road where the hero stands; the next frame picks it up. */
+    Object dropClockOnHero() throws Exception {
+        Object clock = statics("BonusItem").getConstructors()[0].newInstance(new Object[] {engine(), game});
+        moveOnto(clock, get(engine(), "player"));
+        ((java.util.Vector) get(engine(), "bonusItems")).addElement(clock);
+        return clock;
+    }
+
     /** A class of the MIDlet's own loader, to reach its static members. */
     Class statics(String name) {
         try {

@@ -64,10 +64,7 @@ public class MenuTest {
                     calls.add(method.getName());
                     return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
                 });
-        Object hero = get(emulator.engine(), "player");
-        Object clock = emulator.statics("BonusItem").getConstructors()[0].newInstance(new Object[] {emulator.engine(), emulator.game});
-        call(clock, "setPosition", new Object[] {call(hero, "getX", new Object[0]), call(hero, "getY", new Object[0])});
-        ((java.util.Vector) get(emulator.engine(), "bonusItems")).addElement(clock);
+        emulator.dropClockOnHero();
         emulator.step();
         return calls;
     }

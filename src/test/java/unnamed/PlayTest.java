@@ -238,13 +238,10 @@ public class PlayTest {
     @Test
     public void aClockOnTheRoadGivesEightSeconds() throws Exception {
         quietLevel(1);
-        Vector bonuses = (Vector) get(engine(), "bonusItems");
-        Object clock = emulator.statics("BonusItem").getConstructors()[0].newInstance(new Object[] {engine(), emulator.game});
-        call(clock, "setPosition", new Object[] {call(hero(), "getX", new Object[0]), call(hero(), "getY", new Object[0])});
-        bonuses.addElement(clock);
+        Object clock = emulator.dropClockOnHero();
         set(engine(), "timeLeft", Long.valueOf(20000));
         emulator.step();
-        assertFalse("the clock is picked up", bonuses.contains(clock));
+        assertFalse("the clock is picked up", ((Vector) get(engine(), "bonusItems")).contains(clock));
         assertEquals(28000, engineInt("timeLeft"), 100);
     }
 
@@ -257,7 +254,7 @@ public class PlayTest {
         Object grandma = emulator.statics("Grandma").getConstructors()[0].newInstance(new Object[] {engine(), get(engine(), "level")});
         call(grandma, "setTileIndex", new Object[] {Integer.valueOf(0)});
         ((Vector) get(engine(), "hazards")).addElement(grandma);
-        call(grandma, "setPosition", new Object[] {call(caught, "getX", new Object[0]), call(caught, "getY", new Object[0])});
+        Emulator.moveOnto(grandma, caught);
         emulator.step();
         assertEquals("grandma breaks the chain", 0, engineInt("sequenceProgress"));
         assertNull(get(hero(), "linkedSprite"));
@@ -267,7 +264,7 @@ public class PlayTest {
         Object shielded = walker(asked, 1, 10);
         emulator.press(Emulator.FIRE);
         assertEquals(1, engineInt("sequenceProgress"));
-        call(grandma, "setPosition", new Object[] {call(shielded, "getX", new Object[0]), call(shielded, "getY", new Object[0])});
+        Emulator.moveOnto(grandma, shielded);
         emulator.step();
         assertEquals("mark 1 keeps the chain", 1, engineInt("sequenceProgress"));
         assertSame(shielded, get(hero(), "linkedSprite"));
@@ -285,7 +282,7 @@ public class PlayTest {
         assertEquals(48, y(skater));
         Object caught = walker(sequence()[0], -1, 10);
         emulator.press(Emulator.FIRE);
-        call(skater, "setPosition", new Object[] {call(caught, "getX", new Object[0]), call(caught, "getY", new Object[0])});
+        Emulator.moveOnto(skater, caught);
         emulator.step();
         assertEquals("the skater breaks the chain", 0, engineInt("sequenceProgress"));
         assertNull(get(caught, "target"));
