@@ -60,7 +60,7 @@ public class GameMap
                     // read
                     is.read(buffer, 0, 1);
                     int value = Bytes.readByte(buffer, 0);
-                    grid[y][x] = (byte)value;
+                    rawGrid[y][x] = grid[y][x] = (byte)value;
                 }
                    
             // read the number of items

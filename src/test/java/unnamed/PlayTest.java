@@ -176,6 +176,7 @@ public class PlayTest {
                 assertEquals("unnamed." + names[chasers[level][i]], hazards.elementAt(i).getClass().getName());
             }
             assertEquals(6, ((Vector) get(engine(), "mobiles")).size());
+            assertEquals("the map's corner reads as the wall it was loaded as", Integer.valueOf(1), call(get(engine(), "level"), "getCell", new Object[] {Integer.valueOf(0), Integer.valueOf(0)}));
             emulator.step(50);
             assertEquals("level " + (level + 1) + " runs", 5, emulator.state());
         }
