@@ -223,7 +223,10 @@ public class Walker extends AnimatedSprite2
     public void attachTo(AnimatedSprite2 target)
     {
         if (target.linkedSprite != null)
+        {
             target.linkedSprite.target = null;
+            ((Walker) target.linkedSprite).state = 0;
+        }
       
         // assign target
         this.target = target;
