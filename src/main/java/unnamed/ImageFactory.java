@@ -253,7 +253,7 @@ public class ImageFactory
         throw new Exception("empty palette!");
 
       palette = new byte[size * 3];
-      in.read(palette);
+      in.readFully(palette);
       }
     catch (Exception e)
       {
@@ -278,11 +278,11 @@ public class ImageFactory
       byte[] tmp = new byte[2];
       for (int i = 0; i < index; i++)
         {
-        in.read(tmp);
+        in.readFully(tmp);
         skip += Bytes.readShort(tmp, 0);
         }
 
-      in.read(tmp);
+      in.readFully(tmp);
       in.skipBytes(skip + (count - 1 - index << 1));
       palette = readPalette(in);
       in.close();
@@ -311,11 +311,11 @@ public class ImageFactory
       byte[] tmp = new byte[2];
       for (int i = 0; i < index; i++)
         {
-        in.read(tmp);
+        in.readFully(tmp);
         skip += Bytes.readShort(tmp, 0);
         }
 
-      in.read(tmp);
+      in.readFully(tmp);
       int imageSize = Bytes.readShort(tmp, 0);
       in.skipBytes(skip + (count - 1 - index << 1));
       spriteData = new SpriteData();

@@ -34,7 +34,7 @@ public class SpriteData {
             byte headerLength = stream.readByte();
             if (headerLength > 0) {
                 this.data = new byte[headerLength];
-                stream.read(this.data);
+                stream.readFully(this.data);
                 int pos = 0;
 
                 // the header is a sequence of tagged entries
@@ -88,7 +88,7 @@ public class SpriteData {
             this.rows = new byte[this.frameCount][this.width];
 
             for (int row = 0; row < this.frameCount; ++row) {
-                stream.read(this.rows[row]);
+                stream.readFully(this.rows[row]);
             }
         } catch (Exception e) {
             Log.showError("error reading image - " + e);
