@@ -293,6 +293,8 @@ public class GameController
         data = null;
         store = null;
         }
+      else if (store != null)
+        store.closeRecordStore();
       }
     catch (Exception e)
       {
