@@ -221,7 +221,7 @@ public class Viewport
                                 for (int j = i + 1; j < size; j++)
                                 {
                                     Sprite _s = (Sprite)sprites.elementAt(j);
-                                    if ((_s.getX() + (_s.getWidth() << 8 >> 1)) >= x)
+                                    if (_s.getAngle() != l || _s.getY() + (_s.getHeight() << 8 >> 1) != y || (_s.getX() + (_s.getWidth() << 8 >> 1)) >= x)
                                     {
                                         sprites.insertElementAt(spr, j);
                                         ins = true;
