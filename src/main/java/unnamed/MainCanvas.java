@@ -27,7 +27,7 @@ public class MainCanvas extends BaseCanvas
     releasePending = false;
     }
 
-  public void keyPressed(int key)
+  public synchronized void keyPressed(int key)
     {
     keysPressedBuffer |= Overlay.keyMask(key);
     }
@@ -37,7 +37,7 @@ public class MainCanvas extends BaseCanvas
     }
     
 
-  public void keyReleased(int key)
+  public synchronized void keyReleased(int key)
     {
     keysReleasedBuffer |= Overlay.keyMask(key);
     }
@@ -50,12 +50,15 @@ public class MainCanvas extends BaseCanvas
 
   public void update(long timeElapsed)
     {
-    keysPressed = keysPressedBuffer;
-    keysReleased = keysReleasedBuffer;
+    synchronized (this)
+      {
+      keysPressed = keysPressedBuffer;
+      keysReleased = keysReleasedBuffer;
 
-    keysHeld = (keysHeld | keysPressed) & ~keysReleased;
+      keysHeld = (keysHeld | keysPressed) & ~keysReleased;
 
-    keysReleasedBuffer = keysPressedBuffer = 0;
+      keysReleasedBuffer = keysPressedBuffer = 0;
+      }
 
     gameController.update(timeElapsed);
 
