@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public class ChaserSprite extends AnimatedSprite2 {
+public class ChaserSprite extends WalkingSprite {
 
     private Image[][] tiles;
     private int tileIndex;
@@ -13,7 +13,7 @@ public class ChaserSprite extends AnimatedSprite2 {
         super(engine, map, tiles);
         this.gameState = gameState;
         this.tiles = tiles;
-        this.visible2 = false;
+        this.ringVisible = false;
     }
 
     public void updateAi(long elapsed) {
@@ -75,7 +75,7 @@ public class ChaserSprite extends AnimatedSprite2 {
     public void update(long elapsed) {
         super.update(elapsed);
         boolean hasOverlay = false;
-        AnimatedSprite2 follower = this.game.player.linkedSprite;
+        WalkingSprite follower = this.game.player.linkedSprite;
 
         int index;
         while (follower != null) {
@@ -102,7 +102,7 @@ public class ChaserSprite extends AnimatedSprite2 {
                             int route = this.map.nearestRoute(follower.getX() >> 8, follower.getY() >> 8);
                             ((Walker) follower).resetTo(route);
                             ((Walker) follower).setFrameDuration(250);
-                            AnimatedSprite2 next = follower.linkedSprite;
+                            WalkingSprite next = follower.linkedSprite;
                             follower.linkedSprite = null;
                             follower = next;
                         }

@@ -31,7 +31,7 @@ public class DogMob extends ChaserSprite
     if (frames == null)
       {
       frames = new Image[4][3];
-      AnimatedSprite2.loadImages("/mobs/dog.bin", 9, frames);
+      WalkingSprite.loadImages("/mobs/dog.bin", 9, frames);
       }
     }
 

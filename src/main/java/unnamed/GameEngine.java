@@ -196,10 +196,10 @@ public final class GameEngine {
 
 						// Traverse the chain (head is player.linkedSprite) and compute points.
 						// Also check each linked bonus for its real type to apply time/multiplier effects.
-						AnimatedSprite2 walk = player.linkedSprite;
+						WalkingSprite walk = player.linkedSprite;
 						int chainPoints = 0, chainMult = 1;
 						while (walk != null) {
-							AnimatedSprite2 next = walk.linkedSprite;
+							WalkingSprite next = walk.linkedSprite;
 
 							// Remove from main list
 							mobiles.removeElement(walk);
@@ -377,7 +377,7 @@ public final class GameEngine {
 	private void updateSprites(long elapsed) {
 		Walker mob;
 		int distance, route[];
-		AnimatedSprite2 sprite;
+		WalkingSprite sprite;
 
 		// Update cooldown
 		if (spawnCooldown > 0) {
@@ -485,7 +485,7 @@ public final class GameEngine {
 					screen.topSprite.play(2, 1);
 				}
 				while (sprite != null) {
-					AnimatedSprite2 next = sprite.linkedSprite;
+					WalkingSprite next = sprite.linkedSprite;
 					// Detach
 					sprite.target.linkedSprite = null;
 					sprite.target = null;

@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Image;
 public class Grandma extends ChaserSprite
 {
     
-    private static Image[][] images2;
+    private static Image[][] images;
     
     public Grandma(GameEngine owner, GameMap level)
     {
-        super(owner, owner.screen, level, images2);
+        super(owner, owner.screen, level, images);
     }
     
     public static void loadImages()
     {
-        if (images2 == null)
+        if (images == null)
         {
-            images2 = new Image[4][3];
-            AnimatedSprite2.loadImages("/mobs/grandma.bin", 9, images2);
+            images = new Image[4][3];
+            WalkingSprite.loadImages("/mobs/grandma.bin", 9, images);
         }
     }
 
     public static void unloadImages()
     {
-        images2 = null;
+        images = null;
     }
 
 }

@@ -2,17 +2,15 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-// Hero : AnimatedSprite2
-
-public class Hero extends AnimatedSprite2 
+public class Hero extends WalkingSprite 
 {
     private int heroIndex;
-    private static Image[][][] images4 = null;
+    private static Image[][][] images = null;
     private MainCanvas keys;
    
     public Hero(GameEngine game, MainCanvas keys, GameMap map, int heroIndex)
     {
-        super(game, map, images4[heroIndex]);
+        super(game, map, images[heroIndex]);
         this.heroIndex = heroIndex;
 
         speed = Overlay.heroSpeeds[this.heroIndex];
@@ -21,10 +19,10 @@ public class Hero extends AnimatedSprite2
    
     public static void loadImages(int type)
     {    
-        if (images4 == null)
-            images4 = new Image[3][4][3];
+        if (images == null)
+            images = new Image[3][4][3];
               
-        loadImages("/heroes/hero" + type + ".bin", 9, images4[type]); 
+        loadImages("/heroes/hero" + type + ".bin", 9, images[type]); 
     }
     
     public void updateAi(long deltaTime)
@@ -59,13 +57,12 @@ public class Hero extends AnimatedSprite2
     public void setPose(int x, int y, int angle, int heroIndex)
     {
         this.heroIndex = heroIndex;
-        super.setup(x, y, angle, images4[this.heroIndex]);
+        super.setup(x, y, angle, images[this.heroIndex]);
     }
     
     public static void releaseImages()
     {
         // free up the allocated images
-        images4 = null;
+        images = null;
     }
 }
-// Hero : AnimatedSprite2

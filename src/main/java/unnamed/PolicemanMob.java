@@ -12,7 +12,7 @@ public class PolicemanMob extends ChaserSprite {
 	public static void loadImages() {
 	    if (policemanImages == null) {
 	        policemanImages = new Image[4][3];
-	        AnimatedSprite2.loadImages("/mobs/policeman.bin", 9, policemanImages);
+	        WalkingSprite.loadImages("/mobs/policeman.bin", 9, policemanImages);
 	    }
 	}
 

@@ -103,45 +103,45 @@ public class Skater extends AnimatedSprite
                 setState(0);
             }
         }
-        AnimatedSprite2 as2;
+        WalkingSprite follower;
         boolean skip = false;
-        as2 = owner.player.linkedSprite;
-        while (as2 != null)
+        follower = owner.player.linkedSprite;
+        while (follower != null)
         {
-            if (((Walker)as2).getOverlayIndex() == 1)
+            if (((Walker)follower).getOverlayIndex() == 1)
             {
                 skip = true;
-                as2 = null;
+                follower = null;
             }
             else
             {
-                as2 = as2.linkedSprite;
+                follower = follower.linkedSprite;
             }
         }
         if (!skip)
         {
             if (!owner.sequenceComplete)
             {
-                as2 = owner.player.linkedSprite;
-                int k = 0; 
-                while (as2 != null)
+                follower = owner.player.linkedSprite;
+                int index = 0; 
+                while (follower != null)
                 {
-                    int dx = owner.estimateDistance(this, as2);
-                    int d = 1024 * 2 + (as2.getRadius() << 8);
-                    if (dx < d)
+                    int distance = owner.estimateDistance(this, follower);
+                    int reach = 1024 * 2 + (follower.getRadius() << 8);
+                    if (distance < reach)
                     {
-                        as2.target.linkedSprite = null;
-                        while (as2 != null)
+                        follower.target.linkedSprite = null;
+                        while (follower != null)
                         {
-                            as2.target = null;
-                            int p = level.nearestRoute(as2.getX() >> 8, as2.getY() >> 8);
-                            ((Walker)as2).resetTo(p);
-                            ((Walker)as2).setFrameDuration(250);
-                            AnimatedSprite2 next = as2.linkedSprite;
-                            as2.linkedSprite = null;
-                            as2 = next;
+                            follower.target = null;
+                            int p = level.nearestRoute(follower.getX() >> 8, follower.getY() >> 8);
+                            ((Walker)follower).resetTo(p);
+                            ((Walker)follower).setFrameDuration(250);
+                            WalkingSprite next = follower.linkedSprite;
+                            follower.linkedSprite = null;
+                            follower = next;
                         }
-                        owner.sequenceProgress = k;
+                        owner.sequenceProgress = index;
                         if (owner.screen.gameStarted)
                         {
                             owner.screen.topSprite.play(2, 1);
@@ -149,9 +149,9 @@ public class Skater extends AnimatedSprite
                     }
                     else
                     {
-                        as2 = as2.linkedSprite;
+                        follower = follower.linkedSprite;
                     }
-                    k++;     
+                    index++;     
                 }
             }
         }

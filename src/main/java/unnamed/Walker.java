@@ -3,11 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Walker : AnimatedSprite2
-
-public class Walker extends AnimatedSprite2
+public class Walker extends WalkingSprite
 {
-    private static Image[][][] images3 = null;
+    private static Image[][][] images = null;
     private int node;
     private int type;
     private int direction;
@@ -17,7 +15,7 @@ public class Walker extends AnimatedSprite2
    
     public Walker(GameEngine game, GameMap map, int type)
     {
-        super(game, map, images3[type]);
+        super(game, map, images[type]);
         this.type = type;
         
         if (GameEngine.randomInt(5) == 0)
@@ -28,12 +26,12 @@ public class Walker extends AnimatedSprite2
    
     public static void loadImages(int type)
     {       
-        if (images3 == null)
-            images3 = new Image[12][][];
+        if (images == null)
+            images = new Image[12][][];
      
-        if (images3[type] == null)
+        if (images[type] == null)
         {
-            images3[type] = new Image[4][3];
+            images[type] = new Image[4][3];
             String path = "";
             int value = 9;
             
@@ -59,7 +57,7 @@ public class Walker extends AnimatedSprite2
                 break;
             }
       
-            loadImages(path, value, images3[type]);                
+            loadImages(path, value, images[type]);                
         }
     }
     
@@ -213,14 +211,14 @@ public class Walker extends AnimatedSprite2
         // compute the position via the given node index
         this.node = node;
         int[] rawPos = map.getRouteNode(this.node);
-        setup(rawPos[0], rawPos[1], 0, images3[type]);
+        setup(rawPos[0], rawPos[1], 0, images[type]);
         
         direction = GameEngine.randomInt(2);
         state = 0;
     }
     
-    // make this walker follow the given AnimatedSprite2
-    public void attachTo(AnimatedSprite2 target)
+    // make this walker follow the given WalkingSprite
+    public void attachTo(WalkingSprite target)
     {
         if (target.linkedSprite != null)
         {
@@ -254,7 +252,7 @@ public class Walker extends AnimatedSprite2
     public void setPose(int x, int y, int angle, int type)
     {
         this.type = type;
-        super.setup(x, y, angle, images3[this.type]);
+        super.setup(x, y, angle, images[this.type]);
     }
    
     public void setDirection(int value)
@@ -279,8 +277,7 @@ public class Walker extends AnimatedSprite2
     
     public static void releaseImages(int i)
     {
-        if (images3 != null)
-            images3[i] = null;
+        if (images != null)
+            images[i] = null;
     }
 }
-// Walker : AnimatedSprite2

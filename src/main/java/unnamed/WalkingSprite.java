@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class AnimatedSprite2 extends AnimatedSprite {
+public abstract class WalkingSprite extends AnimatedSprite {
 
     private Image[][] images;
 
@@ -32,21 +32,21 @@ public abstract class AnimatedSprite2 extends AnimatedSprite {
     public boolean prevUp;
     public boolean prevDown;
 
-    public AnimatedSprite2 linkedSprite;
-    public AnimatedSprite2 target;
+    public WalkingSprite linkedSprite;
+    public WalkingSprite target;
 
     public int speed;
     public boolean highlighted;
     public boolean blockedHorizontally;
     public boolean blockedVertically;
 
-    public boolean visible2 = true;
+    public boolean ringVisible = true;
 
     private int[][] frameTimes;
 
     public int ticks = 0;
 
-    public AnimatedSprite2(GameEngine game, GameMap map, Image[][] images) {
+    public WalkingSprite(GameEngine game, GameMap map, Image[][] images) {
         super();
 
         this.map = map;
@@ -194,7 +194,7 @@ public abstract class AnimatedSprite2 extends AnimatedSprite {
     }
 
     public void paint(Graphics g, int x, int y) {
-        if (target == null && visible2) {
+        if (target == null && ringVisible) {
             if (highlighted) {
                 g.setColor(0x00FF00);
             } else {
