@@ -20,8 +20,8 @@ public class ChaserSprite extends WalkingSprite {
         boolean moving = false;
         this.goDown = false;
         this.goUp = false;
-        this.goLeft = false;
         this.goRight = false;
+        this.goLeft = false;
         int[] node = this.map.getRouteNode(this.tileIndex);
         int targetX = node[0];
         int targetY = node[1];
@@ -52,9 +52,9 @@ public class ChaserSprite extends WalkingSprite {
             if (distanceX > this.speed) {
                 if (!this.blockedHorizontally) {
                     if (this.getX() > (targetX << 8)) {
-                        this.goRight = true;
-                    } else if (this.getX() < (targetX << 8)) {
                         this.goLeft = true;
+                    } else if (this.getX() < (targetX << 8)) {
+                        this.goRight = true;
                     }
                 }
             }

@@ -33,8 +33,8 @@ public class Hero extends WalkingSprite
         {
             // set the direction flags, based on the player input;
             // each direction accepts two different keys
-            goRight = keys.isHeld(32) || keys.isHeld(2048);
-            goLeft = keys.isHeld(64) || keys.isHeld(8192);
+            goLeft = keys.isHeld(32) || keys.isHeld(2048);
+            goRight = keys.isHeld(64) || keys.isHeld(8192);
             goUp = keys.isHeld(8) || keys.isHeld(512);
             goDown = keys.isHeld(16) || keys.isHeld(32768);
             
@@ -49,8 +49,8 @@ public class Hero extends WalkingSprite
             game.collectingEnabled = false;
             goDown = false;
             goUp = false;
-            goLeft = false;
             goRight = false;
+            goLeft = false;
         }
     }
     

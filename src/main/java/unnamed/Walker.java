@@ -69,8 +69,8 @@ public class Walker extends WalkingSprite
         {
             goDown = false;
             goUp = false;
-            goLeft = false;
             goRight = false;
+            goLeft = false;
             return;
         }
         
@@ -163,9 +163,9 @@ public class Walker extends WalkingSprite
             if ((dX > speed) && !blockedHorizontally)
             {
                 if (getX() > (posX << 8))
-                    goRight = true;
-                else if (getX() < (posX << 8))
                     goLeft = true;
+                else if (getX() < (posX << 8))
+                    goRight = true;
             }
             
             if ((dY > speed) && !blockedVertically)
@@ -176,14 +176,14 @@ public class Walker extends WalkingSprite
                     goDown = true;
             }
               
-            boolean idle = !goRight && !goLeft && !goUp && !goDown; 
+            boolean idle = !goLeft && !goRight && !goUp && !goDown; 
             
             // idle while the target is in animation mode 1 and nothing blocks us:
             // repeat the previous movement flags
             if (idle && (leaderState() == 1) && !blockedHorizontally && !blockedVertically)
             {
-                goRight = prevRight; 
                 goLeft = prevLeft; 
+                goRight = prevRight; 
                 goDown = prevDown; 
                 goUp = prevUp;
             }

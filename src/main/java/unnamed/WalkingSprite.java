@@ -22,13 +22,13 @@ public abstract class WalkingSprite extends AnimatedSprite {
 
     public GameEngine game;
 
-    public boolean goRight;
     public boolean goLeft;
+    public boolean goRight;
     public boolean goUp;
     public boolean goDown;
 
-    public boolean prevRight;
     public boolean prevLeft;
+    public boolean prevRight;
     public boolean prevUp;
     public boolean prevDown;
 
@@ -102,23 +102,23 @@ public abstract class WalkingSprite extends AnimatedSprite {
     public void update(long elapsed) {
         super.update(elapsed);
 
-        prevRight = goRight;
         prevLeft = goLeft;
+        prevRight = goRight;
         prevUp = goUp;
         prevDown = goDown;
 
-        goRight = goLeft = goUp = goDown = false;
+        goLeft = goRight = goUp = goDown = false;
         deltaX = deltaY = 0;
         updateAi(elapsed);
 
-        if (goRight) {
+        if (goLeft) {
             if (facing != 24 || animMode != 1) {
                 facing = 24;
                 setAnimMode(1);
             }
             deltaX = speed * GameEngine.directions[facing >> 3][0];
             deltaY = speed * GameEngine.directions[facing >> 3][1];
-        } else if (goLeft) {
+        } else if (goRight) {
             if (facing != 8 || animMode != 1) {
                 facing = 8;
                 setAnimMode(1);
