@@ -16,7 +16,7 @@ public class BonusItem extends Sprite {
 
 		lifetime = 7000 + GameEngine.randomInt(8000);
 		setImage(bonusImage);
-		setAngle(1);
+		setLayer(1);
 	}
 
 	public static void loadBonusImage() {

@@ -7,10 +7,10 @@ public class Collectible extends Sprite
     public boolean collectable;
     public int value;
    
-    public Collectible(Image image, int angle, boolean collectable, int value)
+    public Collectible(Image image, int layer, boolean collectable, int value)
     {
         setImage(image);
-        setAngle(angle);
+        setLayer(layer);
         this.collectable = collectable;
         this.value = value;
     }

@@ -54,10 +54,10 @@ public class Hero extends WalkingSprite
         }
     }
     
-    public void setPose(int x, int y, int angle, int heroIndex)
+    public void setPose(int x, int y, int facing, int heroIndex)
     {
         this.heroIndex = heroIndex;
-        super.setup(x, y, angle, images[this.heroIndex]);
+        super.setup(x, y, facing, images[this.heroIndex]);
     }
     
     public static void releaseImages()

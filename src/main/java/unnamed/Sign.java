@@ -29,7 +29,7 @@ public class Sign extends Sprite
         setImage(signImages[imageSet][frame]);
         setPosition(this.target.getX(), this.target.getY() -
                 (this.target.getHeight() + 2 << 8));
-        setAngle(2);
+        setLayer(2);
     }
 
     public static void loadImages(int n)

@@ -25,7 +25,7 @@ public class Skater extends AnimatedSprite
         this.owner = owner;
 
         direction = GameEngine.randomInt(2);
-        setAngle(1);
+        setLayer(1);
         range = new int[2];
         int[] r1 = this.level.getRouteNode(node1);
         int[] r2 = this.level.getRouteNode(node2);

@@ -7,7 +7,7 @@ public class Sprite {
 
     private int x = 0;
     private int y = 0;
-    private int angle;
+    private int layer;
     public Image image;
     private int width = 0;
     private int height = 0;
@@ -16,7 +16,7 @@ public class Sprite {
 
     public Sprite() {
         this.image = null;
-        this.angle = 0;
+        this.layer = 0;
         this.visible = false;
     }
 
@@ -36,8 +36,8 @@ public class Sprite {
         return this.y;
     }
 
-    public int getAngle() {
-        return this.angle;
+    public int getLayer() {
+        return this.layer;
     }
 
     public void setPosition(int x, int y) {
@@ -45,8 +45,8 @@ public class Sprite {
         this.y = y;
     }
 
-    public void setAngle(int angle) {
-        this.angle = angle;
+    public void setLayer(int layer) {
+        this.layer = layer;
     }
 
     public int getWidth() {

@@ -195,15 +195,15 @@ public class Viewport
         boolean ins = false;
         int y = spr.getY() + (spr.getHeight() << 8 >> 1);
         int x = spr.getX() + (spr.getWidth() << 8 >> 1);
-        int l = spr.getAngle();
+        int layer = spr.getLayer();
         int size = sprites.size();
         for (int i = 0; i < size; i++)
         {
             s = ((Sprite)sprites.elementAt(i));
-            int _l = s.getAngle();
-            if (_l >= l)
+            int otherLayer = s.getLayer();
+            if (otherLayer >= layer)
             {
-                if (_l == l)
+                if (otherLayer == layer)
                 {
                     int _y = s.getY() + (s.getHeight() << 8 >> 1);
                     if (_y >= y)
@@ -221,7 +221,7 @@ public class Viewport
                                 for (int j = i + 1; j < size; j++)
                                 {
                                     Sprite _s = (Sprite)sprites.elementAt(j);
-                                    if (_s.getAngle() != l || _s.getY() + (_s.getHeight() << 8 >> 1) != y || (_s.getX() + (_s.getWidth() << 8 >> 1)) >= x)
+                                    if (_s.getLayer() != layer || _s.getY() + (_s.getHeight() << 8 >> 1) != y || (_s.getX() + (_s.getWidth() << 8 >> 1)) >= x)
                                     {
                                         sprites.insertElementAt(spr, j);
                                         ins = true;

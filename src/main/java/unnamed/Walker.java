@@ -249,10 +249,10 @@ public class Walker extends WalkingSprite
             return target.getAnimMode();      
     }
     
-    public void setPose(int x, int y, int angle, int type)
+    public void setPose(int x, int y, int facing, int type)
     {
         this.type = type;
-        super.setup(x, y, angle, images[this.type]);
+        super.setup(x, y, facing, images[this.type]);
     }
    
     public void setDirection(int value)

@@ -52,7 +52,7 @@ public abstract class WalkingSprite extends AnimatedSprite {
         this.map = map;
         this.game = game;
         setup(0, 0, 0, images);
-        setAngle(1);
+        setLayer(1);
         speed = 256 * 3;
 
         frameTimes = new int[walkFrames.length][2];
