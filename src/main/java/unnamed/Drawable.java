@@ -6,23 +6,23 @@ public abstract class Drawable
 {
 
 
-    private boolean visible;
+    private boolean solid;
     private int layer;
 
     
-    public Drawable(int _layer, boolean flag)
+    public Drawable(int _layer, boolean _solid)
     {
         layer = _layer;
-        visible = flag;
+        solid = _solid;
     }
 
     
     public abstract void paint(Graphics g, int x, int y, int anchor);
 
     
-    public boolean isVisible()
+    public boolean isSolid()
     {
-        return visible;
+        return solid;
     }
 
 }

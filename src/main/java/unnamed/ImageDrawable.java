@@ -9,9 +9,9 @@ public class ImageDrawable extends Drawable
     public Image image;
 
     
-    public ImageDrawable(int _layer, Image _image, boolean val)
+    public ImageDrawable(int _layer, Image _image, boolean _solid)
     {
-        super(_layer, val);
+        super(_layer, _solid);
         image = _image;
     }
 

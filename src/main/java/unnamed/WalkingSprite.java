@@ -170,7 +170,7 @@ public abstract class WalkingSprite extends AnimatedSprite {
             // Vertical
             int tileX = (destX >> 8) / 16;
             int tileY = (destY >> 8) / 16;
-            if (map.getTileAt(tileX, tileY).isVisible()) {
+            if (map.getTileAt(tileX, tileY).isSolid()) {
                 destY = getY();
                 blockedVertically = true;
             }
@@ -178,12 +178,12 @@ public abstract class WalkingSprite extends AnimatedSprite {
             // Horizontal
             int rightCol = ((destX >> 8) + getWidth() / 2) / 16;
             int row = (destY >> 8) / 16;
-            if (map.getTileAt(rightCol, row).isVisible()) {
+            if (map.getTileAt(rightCol, row).isSolid()) {
                 destX = rightCol * 16 - getWidth() / 2 << 8;
                 blockedHorizontally = true;
             } else {
                 int leftCol = ((destX >> 8) - getWidth() / 2) / 16;
-                if (map.getTileAt(leftCol, row).isVisible()) {
+                if (map.getTileAt(leftCol, row).isSolid()) {
                     destX = leftCol * 16 + 16 + getWidth() / 2 << 8;
                     blockedHorizontally = true;
                 }
