@@ -13,11 +13,11 @@ public class CursorLabel extends FontElement
     public int cursorPos;
 
     
-    public CursorLabel(String _text, Font _font, int filler, int blinkLength)
+    public CursorLabel(String _text, Font _font, int color, int blinkLength)
     {
-        super(_font, filler);
+        super(_font, color);
         text = _text;
-        x = font.stringWidth(text);
+        width = font.stringWidth(text);
         blinkPeriod = blinkLength;
         blinkTimer = 0;
         cursorOn = true;
@@ -28,7 +28,7 @@ public class CursorLabel extends FontElement
     public void draw(Graphics g, int x, int y, int anchor)
     {
         g.setFont(font);
-        g.setColor(padding);
+        g.setColor(color);
         g.drawString(text, x, y, anchor);
         if (cursorOn)
         {
@@ -36,19 +36,19 @@ public class CursorLabel extends FontElement
             int yOffset = 0;
             if ((anchor & 8) != 0)
             {
-                xOffset = -this.x;
+                xOffset = -width;
             }
             if ((anchor & 1) != 0)
             {
-                xOffset = -this.x / 2;
+                xOffset = -width / 2;
             }
             if ((anchor & 32) != 0)
             {
-                yOffset = -this.y;
+                yOffset = -height;
             }
             if ((anchor & 2) != 0)
             {
-                yOffset = -this.y / 2;
+                yOffset = -height / 2;
             }
             String sub = text.substring(0, cursorPos);
             x = x + font.stringWidth(sub) + xOffset;
@@ -57,7 +57,7 @@ public class CursorLabel extends FontElement
             {
                 charW = font.charWidth(text.charAt(cursorPos));
             }
-            g.fillRect(x, y + yOffset, charW, this.y);
+            g.fillRect(x, y + yOffset, charW, height);
         }
     }
 

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Entity 
 {
-    public int x = 0, y = 0;
+    public int width = 0, height = 0;
  
-    public int getX()
+    public int getWidth()
     {
-        return x; 
+        return width;
     }
     
-    public int getY()
+    public int getHeight()
     {
-        return y;
+        return height;
     }
    
     public boolean overlaps(int position, int otherPosition, int otherSize)
@@ -23,7 +23,7 @@ public abstract class Entity
             return false;
         
         // ends before the other range starts
-        if (position + y < otherPosition)
+        if (position + height < otherPosition)
             return false;
                
         return true;
@@ -33,5 +33,5 @@ public abstract class Entity
     {
     }
     
-    public abstract void draw(Graphics g, int x, int y, int i); 
+    public abstract void draw(Graphics g, int x, int y, int anchor); 
 }

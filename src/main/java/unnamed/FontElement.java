@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Font;
 public abstract class FontElement extends Entity {
 
     public Font font;
-    public int padding;
+    public int color;
 
-    public FontElement(Font font, int padding) {
+    public FontElement(Font font, int color) {
         this.font = font;
-        this.padding = padding;
-        this.y = this.font.getHeight();
+        this.color = color;
+        this.height = this.font.getHeight();
     }
 
-    public void setPadding(int padding) {
-        this.padding = padding;
+    public void setColor(int color) {
+        this.color = color;
     }
 }

@@ -527,7 +527,7 @@ public class MenuScreen {
                                                 // Ensure the selected item is visible
                                                 int offset = 0;
                                                 for (int j = 0; j < selectedIndex[menuId]; j++) {
-                                                    offset += ((Entity) items.elementAt(j)).getY();
+                                                    offset += ((Entity) items.elementAt(j)).getHeight();
                                                 }
                                                 if (scrollOffsets[menuId] > offset - Overlay.font.getHeight()) {
                                                     scrollOffsets[menuId] = offset - Overlay.font.getHeight();
@@ -569,7 +569,7 @@ public class MenuScreen {
                                                 selectedIndex[menuId]++;
                                                 int offset = 0;
                                                 for (int j = 0; j < selectedIndex[menuId] + 1; j++) {
-                                                    offset += ((Entity) items.elementAt(j)).getY();
+                                                    offset += ((Entity) items.elementAt(j)).getHeight();
                                                 }
                                                 if (scrollOffsets[menuId] + viewHeight < offset + Overlay.font.getHeight()) {
                                                     scrollOffsets[menuId] = offset + Overlay.font.getHeight() - viewHeight;
@@ -678,7 +678,7 @@ public class MenuScreen {
                                 && menuId != 20
                                 && selectedIndex[menuId] == i) {
                             g.drawImage(arrowImage,
-                                    itemX - item.getX() / 2 - 4,
+                                    itemX - item.getWidth() / 2 - 4,
                                     headerHeight + shift + (y - scrollOffsets[menuId])
                                         + (Overlay.font.getHeight() - arrowImage.getHeight()) / 2,
                                     Graphics.RIGHT | Graphics.TOP);
@@ -688,7 +688,7 @@ public class MenuScreen {
                             headerHeight + shift + (y - scrollOffsets[menuId]),
                             anchor);
                     }
-                    y += item.getY();
+                    y += item.getHeight();
                 }
 
                 g.setClip(0, 0, 176, 208);
@@ -904,11 +904,11 @@ public class MenuScreen {
     }
 
     private void highlightItem(int index) {
-        ((FontElement) items.elementAt(index)).setPadding(highlightColor);
+        ((FontElement) items.elementAt(index)).setColor(highlightColor);
     }
 
     private void dimItem(int index) {
-        ((FontElement) items.elementAt(index)).setPadding(borderColor);
+        ((FontElement) items.elementAt(index)).setColor(borderColor);
     }
 
     private void resetLayout() {
@@ -927,9 +927,9 @@ public class MenuScreen {
         maxItemWidth = 0;
         for (int i = 0; i < items.size(); i++) {
             Entity item = (Entity) items.elementAt(i);
-            contentHeight += item.getY();
-            if (item.getX() > maxItemWidth) {
-                maxItemWidth = item.getX();
+            contentHeight += item.getHeight();
+            if (item.getWidth() > maxItemWidth) {
+                maxItemWidth = item.getWidth();
             }
         }
 
@@ -950,7 +950,7 @@ public class MenuScreen {
                 if (contentHeight > viewHeight) {
                     int offset = 0;
                     for (int j = 0; j < selectedIndex[menuId]; j++) {
-                        offset += ((Entity) items.elementAt(j)).getY();
+                        offset += ((Entity) items.elementAt(j)).getHeight();
                     }
                     scrollOffsets[menuId] = offset - Overlay.font.getHeight();
                     if (scrollOffsets[menuId] < 0) scrollOffsets[menuId] = 0;

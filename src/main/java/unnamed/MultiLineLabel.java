@@ -9,19 +9,19 @@ public class MultiLineLabel extends FontElement
     public String[] lines;
 
     
-    public MultiLineLabel(String[] _lines, Font _font, int filler)
+    public MultiLineLabel(String[] _lines, Font _font, int color)
     {
-        super(_font, filler);
+        super(_font, color);
         lines = _lines;
         if (lines != null)
         {
-            y = font.getHeight() * lines.length;
+            height = font.getHeight() * lines.length;
             for (int i = 0; i < lines.length; i++)
             {
                 int strW = font.stringWidth(lines[i]);
-                if (strW > x)
+                if (strW > width)
                 {
-                    x = strW;
+                    width = strW;
                 }
             }
         }
@@ -33,7 +33,7 @@ public class MultiLineLabel extends FontElement
         if (lines != null)
         {
             g.setFont(font);
-            g.setColor(padding);
+            g.setColor(color);
             int _y = y;
             int lineH = font.getHeight();
 

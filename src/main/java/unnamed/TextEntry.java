@@ -16,8 +16,8 @@ public class TextEntry extends CursorLabel {
     private static final int[] KEY_CODES = new int[]{512, 1024, 2048, 4096, 8192, 16384, 32768, 65536};
     private static final char[][] KEY_LETTERS = new char[][]{{'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'}, {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
 
-    public TextEntry(MainCanvas mainCanvas, String text, Font font, int x, int y, int maxLength) {
-        super(text, font, x, y);
+    public TextEntry(MainCanvas mainCanvas, String text, Font font, int color, int blinkLength, int maxLength) {
+        super(text, font, color, blinkLength);
         this.canvas = mainCanvas;
         this.maxLength = maxLength;
         this.letterIndex = 0;
@@ -103,7 +103,7 @@ public class TextEntry extends CursorLabel {
             }
         }
 
-        this.x = this.font.stringWidth(this.text);
+        this.width = this.font.stringWidth(this.text);
         if (this.canvas.isPressed(2)) {
             if (this.text.length() > 1) {
                 this.text = this.text.substring(0, this.text.length() - 1);

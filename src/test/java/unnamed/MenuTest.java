@@ -275,7 +275,7 @@ public class MenuTest {
         emulator.keys(DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(7, emulator.menuId());
         assertTrue(emulator.menuText().startsWith("Регистрация игры. Отправьте код CLICK 1234 на номер 4444"));
-        assertTrue("the text fits beside the scroll bar", ((Integer) get(((java.util.Vector) get(emulator.menu(), "items")).elementAt(0), "x")).intValue()
+        assertTrue("the text fits beside the scroll bar", ((Integer) get(((java.util.Vector) get(emulator.menu(), "items")).elementAt(0), "width")).intValue()
                 <= ((Integer) get(emulator.menu(), "textWidth")).intValue());
         assertEquals("", ((String[]) get(emulator.menu(), "actionLabels"))[0]);
         emulator.keys(SOFT1);
