@@ -43,8 +43,8 @@ public class BonusItem extends Sprite {
 			game.timeLeft += 8000;
 			if (game.timeLeft >= GameEngine.timeLimits[game.level.getLevel()] * 1000) game.timeLeft = GameEngine.timeLimits[game.level.getLevel()] * 1000;
 			expired = true;
-			if (screen.gameStarted) {
-				screen.topSprite.play(1, 1);
+			if (screen.soundEnabled) {
+				screen.sound.play(1, 1);
 			}
 		}
 	}

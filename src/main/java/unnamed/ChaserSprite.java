@@ -108,8 +108,8 @@ public class ChaserSprite extends WalkingSprite {
                         }
 
                         this.game.sequenceProgress = index;
-                        if (this.gameState.gameStarted) {
-                            this.gameState.topSprite.play(2, 1);
+                        if (this.gameState.soundEnabled) {
+                            this.gameState.sound.play(2, 1);
                         }
                     } else {
                         follower = follower.linkedSprite;

@@ -13,12 +13,12 @@ public abstract class Config {
     public static final int[] heroSpeeds = new int[]{768, 768, 768};
     public static final Font font = Font.getFont(0, 0, 0);
     public static final Font BOLD_FONT = Font.getFont(0, 1, 0);
-    public static final String[] topResourceNames = new String[]{"/media/click.wav", "/media/pick.wav", "/media/scream.wav"};
-    public static final int[] topTypes = new int[]{SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav")};
-    public static final boolean[] topCount = new boolean[]{true, true, true};
-    public static final String[] bottomResourceNames = new String[]{"/media/menu.mid", "/media/win.mid", "/media/loose.mid"};
-    public static final int[] bottomTypes = new int[]{SoundPlayer.typeIndex("mid"), SoundPlayer.typeIndex("mid"), SoundPlayer.typeIndex("mid")};
-    public static final boolean[] bottomCount = new boolean[]{true, true, true};
+    public static final String[] SOUND_FILES = new String[]{"/media/click.wav", "/media/pick.wav", "/media/scream.wav"};
+    public static final int[] SOUND_FORMATS = new int[]{SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav")};
+    public static final boolean[] SOUND_ENABLED = new boolean[]{true, true, true};
+    public static final String[] MUSIC_FILES = new String[]{"/media/menu.mid", "/media/win.mid", "/media/loose.mid"};
+    public static final int[] MUSIC_FORMATS = new int[]{SoundPlayer.typeIndex("mid"), SoundPlayer.typeIndex("mid"), SoundPlayer.typeIndex("mid")};
+    public static final boolean[] MUSIC_ENABLED = new boolean[]{true, true, true};
 
     // maps device key codes to action bit masks
     public static int keyMask(int keyCode) {

@@ -22,15 +22,15 @@ public class GameController
   public int state;
   public int targetScene;
   private MainCanvas canvas;
-  public boolean gameStarted;
-  public boolean dataReady;
+  public boolean soundEnabled;
+  public boolean musicEnabled;
   public int[] scores;
   public String[] names;
   private boolean restartRequested;
   private boolean gameOverPending;
   private boolean pausePending;
-  public SoundPlayer topSprite;
-  public SoundPlayer bottomSprite;
+  public SoundPlayer sound;
+  public SoundPlayer music;
 
   public GameController(MainCanvas canvas)
     {
@@ -80,8 +80,8 @@ public class GameController
 
       case 2:
         timer = (int)(timer + timeDelta);
-        gameStarted = true;
-        dataReady = true;
+        soundEnabled = true;
+        musicEnabled = true;
         restartRequested = false;
         gameOverPending = false;
         pausePending = false;
@@ -93,8 +93,8 @@ public class GameController
           names[i] = "";
           }
 
-        topSprite = new SoundPlayer(Overlay.topResourceNames, Overlay.topTypes, Overlay.topCount);
-        bottomSprite = new SoundPlayer(Overlay.bottomResourceNames, Overlay.bottomTypes, Overlay.bottomCount);
+        sound = new SoundPlayer(Overlay.SOUND_FILES, Overlay.SOUND_FORMATS, Overlay.SOUND_ENABLED);
+        music = new SoundPlayer(Overlay.MUSIC_FILES, Overlay.MUSIC_FORMATS, Overlay.MUSIC_ENABLED);
 
         try
           {
@@ -113,7 +113,7 @@ public class GameController
         if (playerName == null)
           playerName = "";
 
-        menu.moveLeft();
+        menu.startMusic();
 
         if (world.levelActive && world.levelsCompleted > 0)
           world.reset();
@@ -143,7 +143,7 @@ public class GameController
 
       case 6:
         state = 5;
-        menu.stopMoving();
+        menu.stopMusic();
         world.startSound();
         if (restartRequested)
           {
@@ -167,7 +167,7 @@ public class GameController
 
       case 7:
         world.stopSound();
-        menu.moveLeft();
+        menu.startMusic();
         menu.openMenu(targetScene);
         state = 4;
         break;
@@ -228,8 +228,8 @@ public class GameController
         {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bout);
-        data.writeBoolean(gameStarted);
-        data.writeBoolean(dataReady);
+        data.writeBoolean(soundEnabled);
+        data.writeBoolean(musicEnabled);
         for (int i = 0; i < 10; i++)
           {
           data.writeInt(scores[i]);
@@ -273,8 +273,8 @@ public class GameController
         byte[] bytes = store.getRecord(1);
         DataInputStream data = new DataInputStream(new ByteArrayInputStream(bytes));
         
-        gameStarted = data.readBoolean();
-        dataReady = data.readBoolean();
+        soundEnabled = data.readBoolean();
+        musicEnabled = data.readBoolean();
         
         for (int i = 0; i < 10; i++)
           {
@@ -340,19 +340,19 @@ public class GameController
     targetScene = menuId;
     }
 
-  public void finishFrame()
+  public void onHide()
     {
     if (state == 5)
       startScene(0);
-    if (gameStarted)
-      topSprite.stopAll();
-    if (dataReady)
-      bottomSprite.stopAll();
+    if (soundEnabled)
+      sound.stopAll();
+    if (musicEnabled)
+      music.stopAll();
     }
 
-  public void refreshTopSprite()
+  public void onShow()
     {
-    if (state == 4 && dataReady)
-      bottomSprite.replay();
+    if (state == 4 && musicEnabled)
+      music.replay();
     }
   }

@@ -159,14 +159,14 @@ public final class GameEngine {
 	}
 
 	public void startSound() {
-		if (screen.gameStarted) {
-			screen.topSprite.start();
+		if (screen.soundEnabled) {
+			screen.sound.start();
 		}
 	}
 
 	public void stopSound() {
-		if (screen.gameStarted) {
-			screen.topSprite.stop();
+		if (screen.soundEnabled) {
+			screen.sound.stop();
 		}
 	}
 
@@ -457,8 +457,8 @@ public final class GameEngine {
 
 							sequenceComplete = true;
 
-							if (screen.gameStarted) {
-								screen.topSprite.play(0, 2);
+							if (screen.soundEnabled) {
+								screen.sound.play(0, 2);
 							}
 
 							// Add a falling sign for each chained sprite
@@ -481,8 +481,8 @@ public final class GameEngine {
 				sequenceProgress = 0;
 				// Detach all collected sprites and send them back to the nearest route
 				sprite = player.linkedSprite;
-				if (sprite != null && screen.gameStarted) {
-					screen.topSprite.play(2, 1);
+				if (sprite != null && screen.soundEnabled) {
+					screen.sound.play(2, 1);
 				}
 				while (sprite != null) {
 					WalkingSprite next = sprite.linkedSprite;

@@ -71,12 +71,12 @@ public class MainCanvas extends BaseCanvas
   public void hideNotify()
     {
     renderLock.reset();
-    gameController.finishFrame();
+    gameController.onHide();
     }
 
   public void showNotify()
     {
-    gameController.refreshTopSprite();
+    gameController.onShow();
     renderLock.signal();
     }
 
@@ -90,7 +90,7 @@ public class MainCanvas extends BaseCanvas
     return (keysHeld & mask) != 0;
     }
 
-  public void renderFrame()
+  public void saveGame()
     {
     if (gameController != null)
       gameController.saveGame();

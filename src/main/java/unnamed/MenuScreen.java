@@ -170,26 +170,26 @@ public class MenuScreen {
         anchor = Graphics.HCENTER | Graphics.TOP;
     }
 
-    // ---- Sprite controls (delegate to GameController bottomSprite) ----
+    // ---- Music ----
 
-    /** Starts the bottom sprite track that matches the target scene. */
-    public void moveLeft() {
-        if (!gameState.dataReady) return;
+    /** Starts the music track that matches the target scene. */
+    public void startMusic() {
+        if (!gameState.musicEnabled) return;
         if (gameState.targetScene == 15 || gameState.targetScene == 16) {
-            gameState.bottomSprite.load(1);
-            gameState.bottomSprite.play(1, 1);
+            gameState.music.load(1);
+            gameState.music.play(1, 1);
         } else if (gameState.targetScene == 14) {
-            gameState.bottomSprite.load(2);
-            gameState.bottomSprite.play(2, 1);
+            gameState.music.load(2);
+            gameState.music.play(2, 1);
         } else if (gameState.targetScene != 21) {
-            gameState.bottomSprite.load(0);
-            gameState.bottomSprite.play(0, -1);
+            gameState.music.load(0);
+            gameState.music.play(0, -1);
         }
     }
 
-    public void stopMoving() {
-        if (!gameState.dataReady) return;
-        if (gameState.targetScene != 21) gameState.bottomSprite.stop();
+    public void stopMusic() {
+        if (!gameState.musicEnabled) return;
+        if (gameState.targetScene != 21) gameState.music.stop();
     }
 
     // ---- Menu builder ----
@@ -225,10 +225,10 @@ public class MenuScreen {
             case 1: {
                 scrollMode = SCROLL_SELECT;
                 String text = StringTable.strings[13] + ": "
-                        + (gameState.gameStarted ? StringTable.strings[15] : StringTable.strings[16]);
+                        + (gameState.soundEnabled ? StringTable.strings[15] : StringTable.strings[16]);
                 this.addActionItem(new MultiLineLabel(TextWrapper.wrap(text, Overlay.font, textWidth), Overlay.font, borderColor), 5);
                 text = StringTable.strings[14] + ": "
-                        + (gameState.dataReady ? StringTable.strings[15] : StringTable.strings[16]);
+                        + (gameState.musicEnabled ? StringTable.strings[15] : StringTable.strings[16]);
                 this.addActionItem(new MultiLineLabel(TextWrapper.wrap(text, Overlay.font, textWidth), Overlay.font, borderColor), 6);
                 setSoftKey(0, StringTable.strings[12], 1, -1);
                 setSoftKey(1, StringTable.strings[11], 0, 0);
@@ -791,23 +791,23 @@ public class MenuScreen {
                 gameState.resumeWorld();
                 break;
 
-            case 5: // toggle gameStarted
-                gameState.gameStarted = !gameState.gameStarted;
-                if (gameState.gameStarted) {
-                    gameState.topSprite.start(0);
+            case 5: // toggle soundEnabled
+                gameState.soundEnabled = !gameState.soundEnabled;
+                if (gameState.soundEnabled) {
+                    gameState.sound.start(0);
                 } else {
-                    gameState.topSprite.stop(0);
+                    gameState.sound.stop(0);
                 }
                 openMenu(1);
                 break;
 
-            case 6: // toggle dataReady
-                gameState.dataReady = !gameState.dataReady;
-                if (gameState.dataReady) {
-                    gameState.bottomSprite.load(0);
-                    gameState.bottomSprite.play(0, -1);
+            case 6: // toggle musicEnabled
+                gameState.musicEnabled = !gameState.musicEnabled;
+                if (gameState.musicEnabled) {
+                    gameState.music.load(0);
+                    gameState.music.play(0, -1);
                 } else {
-                    gameState.bottomSprite.unload(0);
+                    gameState.music.unload(0);
                 }
                 openMenu(1);
                 break;
@@ -838,20 +838,20 @@ public class MenuScreen {
                 break;
 
             case 14: // back to the main menu
-                if (gameState.dataReady) {
-                    gameState.bottomSprite.stop();
-                    gameState.bottomSprite.load(0);
-                    gameState.bottomSprite.play(0, -1);
+                if (gameState.musicEnabled) {
+                    gameState.music.stop();
+                    gameState.music.load(0);
+                    gameState.music.play(0, -1);
                 }
                 openMenu(0);
                 break;
 
             case 15: {
                 // record the score in the leaderboard
-                if (gameState.dataReady) {
-                    gameState.bottomSprite.stop();
-                    gameState.bottomSprite.load(0);
-                    gameState.bottomSprite.play(0, -1);
+                if (gameState.musicEnabled) {
+                    gameState.music.stop();
+                    gameState.music.load(0);
+                    gameState.music.play(0, -1);
                 }
                 int rank = 0;
                 boolean reached = false;

@@ -142,9 +142,9 @@ public class Skater extends AnimatedSprite
                             follower = next;
                         }
                         owner.sequenceProgress = index;
-                        if (owner.screen.gameStarted)
+                        if (owner.screen.soundEnabled)
                         {
-                            owner.screen.topSprite.play(2, 1);
+                            owner.screen.sound.play(2, 1);
                         }
                     }
                     else

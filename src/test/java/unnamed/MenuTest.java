@@ -41,15 +41,15 @@ public class MenuTest {
         assertEquals(1, emulator.menuId());
         assertEquals("Звук: вкл\nМузыка: вкл\n", text());
         emulator.keys(FIRE);
-        assertFalse(flag("gameStarted"));
+        assertFalse(flag("soundEnabled"));
         assertEquals("Звук: выкл\nМузыка: вкл\n", text());
         emulator.keys(DOWN, FIRE);
-        assertFalse(flag("dataReady"));
+        assertFalse(flag("musicEnabled"));
         assertEquals("Звук: выкл\nМузыка: выкл\n", text());
         emulator.keys(FIRE);
-        assertTrue(flag("dataReady"));
+        assertTrue(flag("musicEnabled"));
         emulator.keys(UP, FIRE);
-        assertTrue(flag("gameStarted"));
+        assertTrue(flag("soundEnabled"));
         assertEquals("Звук: вкл\nМузыка: вкл\n", text());
         emulator.keys(SOFT2);
         assertEquals(0, emulator.menuId());
@@ -59,7 +59,7 @@ public class MenuTest {
     private java.util.List pickUpAClock() throws Exception {
         final java.util.List calls = new java.util.ArrayList();
         Class player = emulator.midlet.getClass().getClassLoader().loadClass("javax.microedition.media.Player");
-        ((Object[]) get(get(emulator.game, "topSprite"), "players"))[1] = java.lang.reflect.Proxy.newProxyInstance(
+        ((Object[]) get(get(emulator.game, "sound"), "players"))[1] = java.lang.reflect.Proxy.newProxyInstance(
                 player.getClassLoader(), new Class[] {player}, (proxy, method, args) -> {
                     calls.add(method.getName());
                     return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
@@ -79,7 +79,7 @@ public class MenuTest {
         emulator.stepUntil("state", 4, 10);
         emulator.keys(DOWN, FIRE, FIRE, SOFT2, UP, FIRE, FIRE);
         emulator.stepUntil("state", 5, 10);
-        assertFalse(flag("gameStarted"));
+        assertFalse(flag("soundEnabled"));
         assertFalse("sound off: it does not", pickUpAClock().contains("start"));
     }
 
@@ -214,8 +214,8 @@ public class MenuTest {
         emulator.keys(UP, FIRE, SOFT1);
 
         emulator = emulator.restart();
-        assertFalse("the sound switch", flag("gameStarted"));
-        assertTrue("the music switch", flag("dataReady"));
+        assertFalse("the sound switch", flag("soundEnabled"));
+        assertTrue("the music switch", flag("musicEnabled"));
         assertEquals(77, ((int[]) get(emulator.game, "scores"))[0]);
         assertEquals("Ann", ((String[]) get(emulator.game, "names"))[0]);
         assertEquals("B", get(emulator.game, "playerName"));

@@ -38,7 +38,7 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        this.canvas.renderFrame();
+        this.canvas.saveGame();
         notifyDestroyed();
     }
 }
