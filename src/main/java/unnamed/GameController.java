@@ -238,7 +238,7 @@ public class GameController
 
         data.writeUTF(playerName);
         data.writeInt(world.levelsCompleted);
-        data.writeInt(world.levelIndex);
+        data.writeInt(world.heroIndex);
         data.writeInt(world.totalScore);
         data.writeBoolean(world.levelActive);
 
@@ -284,7 +284,7 @@ public class GameController
 
         playerName = data.readUTF();
         world.levelsCompleted = data.readInt();
-        world.levelIndex = data.readInt();
+        world.heroIndex = data.readInt();
         world.totalScore = data.readInt();
         world.levelActive = data.readBoolean();
         

@@ -10,7 +10,7 @@ public final class GameEngine {
 	public boolean finished = false;
 	public Image bonusImages[];
 	public int totalScore;
-	public int levelIndex;
+	public int heroIndex;
 
 	// ====================================================
 	// LEVEL PARAMETER TABLES
@@ -155,7 +155,7 @@ public final class GameEngine {
 			digitImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
 		}
 
-		levelIndex = 0;
+		heroIndex = 0;
 	}
 
 	public void startSound() {
@@ -205,7 +205,7 @@ public final class GameEngine {
 							mobiles.removeElement(walk);
 
 							// Accumulate points
-							chainPoints += (Overlay.pointValues[levelIndex]);
+							chainPoints += (Overlay.pointValues[heroIndex]);
 
 							// Check real bonus type for special effects
 							int realIdx = ((Walker)walk).getOverlayIndex();
@@ -446,7 +446,7 @@ public final class GameEngine {
 							sprite = sprite.linkedSprite;
 						}
 						mob.attachTo(sprite);
-						mob.setFrameDuration(Overlay.frameDurations[levelIndex]);
+						mob.setFrameDuration(Overlay.frameDurations[heroIndex]);
 						sequenceProgress++;
 
 						// All collected?
@@ -553,10 +553,10 @@ public final class GameEngine {
 	public void restart() {
 		// Reset player sprite
 		Hero.releaseImages();
-		Hero.loadImages(levelIndex);
-		player = new Hero(this, keyInput, level, levelIndex);
-		player.setFrameDuration(Overlay.frameDurations[levelIndex]);
-		player.setRadius(Overlay.radii[levelIndex]);
+		Hero.loadImages(heroIndex);
+		player = new Hero(this, keyInput, level, heroIndex);
+		player.setFrameDuration(Overlay.frameDurations[heroIndex]);
+		player.setRadius(Overlay.radii[heroIndex]);
 
 		totalScore = 0;
 		sequenceProgress = 0;
@@ -569,10 +569,10 @@ public final class GameEngine {
 	public void reset() {
 		// Reset player sprite
 		Hero.releaseImages();
-		Hero.loadImages(levelIndex);
-		player = new Hero(this, keyInput, level, levelIndex);
-		player.setFrameDuration(Overlay.frameDurations[levelIndex]);
-		player.setRadius(Overlay.radii[levelIndex]);
+		Hero.loadImages(heroIndex);
+		player = new Hero(this, keyInput, level, heroIndex);
+		player.setFrameDuration(Overlay.frameDurations[heroIndex]);
+		player.setRadius(Overlay.radii[heroIndex]);
 
 		sequenceProgress = 0;
 		score = 0;
@@ -760,9 +760,9 @@ public final class GameEngine {
 		int startY = startRoute[1];
 
 		// Place player
-		player.setFrameDuration(Overlay.frameDurations[this.levelIndex]);
-		player.setRadius(Overlay.radii[this.levelIndex]);
-		player.setPose(startX, startY, 0, this.levelIndex);
+		player.setFrameDuration(Overlay.frameDurations[heroIndex]);
+		player.setRadius(Overlay.radii[heroIndex]);
+		player.setPose(startX, startY, 0, heroIndex);
 
 		// Set camera following player
 		camera.follow(player);

@@ -88,7 +88,7 @@ public class MenuScreen {
     private int[] actionParams;        // numeric parameter
 
     // ---- Collaborators ----
-    private GameEngine player;
+    private GameEngine world;
     private GameController gameState;
     private MainCanvas keyInput;
     private boolean active;
@@ -111,11 +111,11 @@ public class MenuScreen {
 
     // ---- Construction ----
 
-    public MenuScreen(GameController gameState, MainCanvas keyInput, GameEngine player) {
+    public MenuScreen(GameController gameState, MainCanvas keyInput, GameEngine world) {
         active = true;
         this.gameState = gameState;
         this.keyInput = keyInput;
-        this.player = player;
+        this.world = world;
 
         items = null;
         itemActions = null;
@@ -160,7 +160,7 @@ public class MenuScreen {
         scrollbarGap = 2;
         contentWidth = 176 - marginX * 2;
         viewHeight = 208
-                - player.barImage.getHeight()
+                - world.barImage.getHeight()
                 - headerHeight * 2;
 
         scrollbarX = marginX + contentWidth - scrollbarWidth;
@@ -208,7 +208,7 @@ public class MenuScreen {
             case 0:
                 highlightRank = -1;
                 scrollMode = SCROLL_SELECT;
-                if (player.levelActive) {
+                if (world.levelActive) {
                     this.addEntry(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[18], Overlay.font, textWidth), Overlay.font, borderColor), 0, 6);
                 } else {
                     this.addEntry(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[18], Overlay.font, textWidth), Overlay.font, borderColor), 0, 20);
@@ -360,7 +360,7 @@ public class MenuScreen {
                 this.addItem(new Spacer(4, 4));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[63], Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        player.score + " (" + (player.score + player.totalScore) + ")", Overlay.font, textWidth), Overlay.font, borderColor));
+                        world.score + " (" + (world.score + world.totalScore) + ")", Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new Spacer(4, 4));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[42], Overlay.font, textWidth), Overlay.font, borderColor));
                 setSoftKey(0, StringTable.strings[43], 10, -1);
@@ -373,23 +373,23 @@ public class MenuScreen {
                 this.addItem(new Spacer(4, 4));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[63], Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        player.score + " (" + player.totalScore + ")", Overlay.font, textWidth), Overlay.font, borderColor));
+                        world.score + " (" + world.totalScore + ")", Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new Spacer(4, 4));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        StringTable.strings[84] + " " + StringTable.strings[74 + player.levelsCompleted - 1], Overlay.font, textWidth), Overlay.font, borderColor));
+                        StringTable.strings[84] + " " + StringTable.strings[74 + world.levelsCompleted - 1], Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[45], Overlay.font, textWidth), Overlay.font, borderColor));
                 setSoftKey(0, StringTable.strings[46], 11, -1);
                 setSoftKey(1, StringTable.strings[26], 14, -1);
                 break;
 
             case 16:
-                player.levelActive = false;
+                world.levelActive = false;
                 scrollMode = SCROLL_VIEW;
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[68], Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new Spacer(4, 4));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[63], Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        player.totalScore + "", Overlay.font, textWidth), Overlay.font, borderColor));
+                        world.totalScore + "", Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new Spacer(4, 4));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(StringTable.strings[45], Overlay.font, textWidth), Overlay.font, borderColor));
                 setSoftKey(0, StringTable.strings[28], 15, -1);
@@ -408,12 +408,12 @@ public class MenuScreen {
             case 21:
                 scrollMode = SCROLL_VIEW;
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        StringTable.strings[62] + " " + (player.levelsCompleted + 1), Overlay.font, textWidth), Overlay.font, borderColor));
+                        StringTable.strings[62] + " " + (world.levelsCompleted + 1), Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new Spacer(4, 4));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        StringTable.strings[63] + " " + GameEngine.targetScores[player.levelsCompleted], Overlay.font, textWidth), Overlay.font, borderColor));
+                        StringTable.strings[63] + " " + GameEngine.targetScores[world.levelsCompleted], Overlay.font, textWidth), Overlay.font, borderColor));
                 this.addItem(new MultiLineLabel(TextWrapper.wrap(
-                        StringTable.strings[64] + " " + GameEngine.timeLimits[player.levelsCompleted], Overlay.font, textWidth), Overlay.font, borderColor));
+                        StringTable.strings[64] + " " + GameEngine.timeLimits[world.levelsCompleted], Overlay.font, textWidth), Overlay.font, borderColor));
                 setSoftKey(0, StringTable.strings[28], 4, -1);
                 break;
 
@@ -783,7 +783,7 @@ public class MenuScreen {
                 break;
 
             case 3:
-                player.levelIndex = arg;
+                world.heroIndex = arg;
                 gameState.requestRestart();
                 break;
 
@@ -823,7 +823,7 @@ public class MenuScreen {
                 break;
 
             case 11:
-                if (player.levelActive) {
+                if (world.levelActive) {
                     gameState.requestPause();
                 } else {
                     openMenu(16);
@@ -856,7 +856,7 @@ public class MenuScreen {
                 int rank = 0;
                 boolean reached = false;
                 while (rank < 10 && !reached) {
-                    if (player.totalScore > gameState.scores[rank]) {
+                    if (world.totalScore > gameState.scores[rank]) {
                         reached = true;
                     } else {
                         rank++;
@@ -867,7 +867,7 @@ public class MenuScreen {
                         gameState.scores[i] = gameState.scores[i - 1];
                         gameState.names[i] = gameState.names[i - 1];
                     }
-                    gameState.scores[rank] = player.totalScore;
+                    gameState.scores[rank] = world.totalScore;
                     gameState.names[rank] = gameState.playerName;
                     highlightRank = rank + 1;
                     openMenu(22);

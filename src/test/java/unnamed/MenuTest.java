@@ -221,7 +221,7 @@ public class MenuTest {
         assertEquals("B", get(emulator.game, "playerName"));
         Object engine = emulator.engine();
         assertEquals(1, ((Integer) get(engine, "levelsCompleted")).intValue());
-        assertEquals(2, ((Integer) get(engine, "levelIndex")).intValue());
+        assertEquals(2, ((Integer) get(engine, "heroIndex")).intValue());
         assertEquals(40, ((Integer) get(engine, "totalScore")).intValue());
         emulator.keys(FIRE);
         assertEquals("a game at level 2 can be continued", 6, emulator.menuId());

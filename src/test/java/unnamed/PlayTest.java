@@ -105,7 +105,7 @@ public class PlayTest {
         assertEquals("Уровень 1\n\nОчки 30\nВремя 50\n", emulator.menuText().replaceAll(" \n", "\n"));
         emulator.keys(Emulator.FIRE);
         emulator.stepUntil("state", 5, 20);
-        assertEquals("the third item is hero 1", 1, engineInt("levelIndex"));
+        assertEquals("the third item is hero 1", 1, engineInt("heroIndex"));
         assertEquals(0, ((Integer) call(get(engine(), "level"), "getLevel", new Object[0])).intValue());
         assertEquals(48, x(hero()));
         assertEquals(48, y(hero()));
