@@ -27,8 +27,8 @@ public class GameController
   public int[] scores;
   public String[] names;
   private boolean restartRequested;
-  private boolean gameOverPending;
-  private boolean pausePending;
+  private boolean retryPending;
+  private boolean nextLevelPending;
   public SoundPlayer sound;
   public SoundPlayer music;
 
@@ -83,8 +83,8 @@ public class GameController
         soundEnabled = true;
         musicEnabled = true;
         restartRequested = false;
-        gameOverPending = false;
-        pausePending = false;
+        retryPending = false;
+        nextLevelPending = false;
         scores = new int[10];
         names = new String[10];
         for (int i = 0; i < 10; i++)
@@ -150,12 +150,12 @@ public class GameController
           world.restart();
           startScene(21);
           }
-        else if (gameOverPending)
+        else if (retryPending)
           {
           world.resetCounters();
           startScene(21);
           }
-        else if (pausePending)
+        else if (nextLevelPending)
           {
           world.resetRound();
           startScene(21);
@@ -305,32 +305,32 @@ public class GameController
   public void requestRestart()
     {
     restartRequested = true;
-    gameOverPending = false;
-    pausePending = false;
+    retryPending = false;
+    nextLevelPending = false;
     state = 6;
     }
 
   public void resumeWorld()
     {
     restartRequested = false;
-    gameOverPending = false;
-    pausePending = false;
+    retryPending = false;
+    nextLevelPending = false;
     state = 6;
     }
 
-  public void requestGameOver()
+  public void requestRetry()
     {
     restartRequested = false;
-    gameOverPending = true;
-    pausePending = false;
+    retryPending = true;
+    nextLevelPending = false;
     state = 6;
     }
 
-  public void requestPause()
+  public void requestNextLevel()
     {
     restartRequested = false;
-    gameOverPending = false;
-    pausePending = true;
+    retryPending = false;
+    nextLevelPending = true;
     state = 6;
     }
 

@@ -819,12 +819,12 @@ public class MenuScreen {
                 break;
 
             case 10:
-                gameState.requestGameOver();
+                gameState.requestRetry();
                 break;
 
             case 11:
                 if (world.levelActive) {
-                    gameState.requestPause();
+                    gameState.requestNextLevel();
                 } else {
                     openMenu(16);
                 }
