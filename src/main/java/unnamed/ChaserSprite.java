@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 
 public class ChaserSprite extends WalkingSprite {
 
-    private Image[][] tiles;
-    private int tileIndex;
+    private Image[][] images;
+    private int route;
     private int direction;
     private GameController gameState;
 
-    public ChaserSprite(GameEngine engine, GameController gameState, GameMap map, Image[][] tiles) {
-        super(engine, map, tiles);
+    public ChaserSprite(GameEngine engine, GameController gameState, GameMap map, Image[][] images) {
+        super(engine, map, images);
         this.gameState = gameState;
-        this.tiles = tiles;
+        this.images = images;
         this.ringVisible = false;
     }
 
@@ -22,7 +22,7 @@ public class ChaserSprite extends WalkingSprite {
         this.goUp = false;
         this.goRight = false;
         this.goLeft = false;
-        int[] node = this.map.getRouteNode(this.tileIndex);
+        int[] node = this.map.getRouteNode(this.route);
         int targetX = node[0];
         int targetY = node[1];
         // positions are fixed-point values with 8 fractional bits
@@ -40,9 +40,9 @@ public class ChaserSprite extends WalkingSprite {
             }
 
             if (this.direction == 0) {
-                this.tileIndex = this.map.nextNode(this.tileIndex);
+                this.route = this.map.nextNode(this.route);
             } else {
-                this.tileIndex = this.map.previousNode(this.tileIndex);
+                this.route = this.map.previousNode(this.route);
             }
         } else {
             moving = true;
@@ -121,10 +121,10 @@ public class ChaserSprite extends WalkingSprite {
 
     }
 
-    public void setTileIndex(int tileIndex) {
-        this.tileIndex = tileIndex;
-        int[] node = this.map.getRouteNode(this.tileIndex);
-        this.setup(node[0], node[1], 0, this.tiles);
+    public void setRoute(int route) {
+        this.route = route;
+        int[] node = this.map.getRouteNode(this.route);
+        this.setup(node[0], node[1], 0, this.images);
         this.direction = GameEngine.randomInt(2);
     }
 }

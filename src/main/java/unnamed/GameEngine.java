@@ -49,10 +49,10 @@ public final class GameEngine {
 	public static int defaultLimit = noLimit;
 
 	// Chaser types introduced per level (index = level number 0-9).
-	private static final int objectTypeSets[][] = {{0, 0}, {0, 0, 1}, {0, 1, 1}, {2, 1}, {2, 1, 1}, {2, 1, 1}, {2, 3}, {3}, {3}, {3, 3}};
+	private static final int chaserTypes[][] = {{0, 0}, {0, 0, 1}, {0, 1, 1}, {2, 1}, {2, 1, 1}, {2, 1, 1}, {2, 3}, {3}, {3}, {3, 3}};
 
-	// Fixed start coordinates for the skater chaser type, per level.
-	private static final int objectParams[][] = {{0, 1}, {0, 1}, {0, 1}, {0, 3}, {28, 14}, {18, 2}, {15, 17}, {0, 1}, {0, 1}, {0, 1}};
+	// The two route nodes between which the skater rides, per level.
+	private static final int skaterNodes[][] = {{0, 1}, {0, 1}, {0, 1}, {0, 3}, {28, 14}, {18, 2}, {15, 17}, {0, 1}, {0, 1}, {0, 1}};
 
 	// ====================================================
 	// INSTANCE VARIABLES
@@ -612,8 +612,8 @@ public final class GameEngine {
 			reqTypes[i] = false;
 		}
 
-		for (int i = 0; i < objectTypeSets[levelIndex].length; i++) {
-			reqTypes[objectTypeSets[levelIndex][i]] = true;
+		for (int i = 0; i < chaserTypes[levelIndex].length; i++) {
+			reqTypes[chaserTypes[levelIndex][i]] = true;
 		}
 
 		// Free unnecessary images
@@ -657,32 +657,32 @@ public final class GameEngine {
 		}
 
 		// Create chasers
-		for (int i = 0; i < objectTypeSets[levelIndex].length; i++) {
-			switch (objectTypeSets[levelIndex][i]) {
+		for (int i = 0; i < chaserTypes[levelIndex].length; i++) {
+			switch (chaserTypes[levelIndex][i]) {
 			case 3:
 				DogMob dog = new DogMob(this, level);
-				dog.setTileIndex(randomInt(level.routeCount()));
+				dog.setRoute(randomInt(level.routeCount()));
 				dog.setFrameDuration(50);
 				hazards.addElement(dog);
 				break;
 
 			case 0:
-				Grandma car = new Grandma(this, level);
-				car.setTileIndex(randomInt(level.routeCount()));
-				car.setFrameDuration(200);
-				hazards.addElement(car);
+				Grandma grandma = new Grandma(this, level);
+				grandma.setRoute(randomInt(level.routeCount()));
+				grandma.setFrameDuration(200);
+				hazards.addElement(grandma);
 				break;
 
 			case 1:
-				PolicemanMob bike = new PolicemanMob(this, level);
-				bike.setTileIndex(randomInt(level.routeCount()));
-				bike.setFrameDuration(150);
-				hazards.addElement(bike);
+				PolicemanMob policeman = new PolicemanMob(this, level);
+				policeman.setRoute(randomInt(level.routeCount()));
+				policeman.setFrameDuration(150);
+				hazards.addElement(policeman);
 				break;
 
 			case 2:
-				Skater sk = new Skater(this, level, objectParams[levelIndex][0], objectParams[levelIndex][1]);
-				sk.place(objectParams[levelIndex][0]);
+				Skater sk = new Skater(this, level, skaterNodes[levelIndex][0], skaterNodes[levelIndex][1]);
+				sk.place(skaterNodes[levelIndex][0]);
 				hazards.addElement(sk);
 				break;
 			}

@@ -167,7 +167,7 @@ public class PlayTest {
         emulator = Emulator.start();
         emulator.newGame(0);
         String[] names = {"Grandma", "PolicemanMob", "Skater", "DogMob"};
-        int[][] chasers = (int[][]) get(engine(), "objectTypeSets");
+        int[][] chasers = (int[][]) get(engine(), "chaserTypes");
         for (int level = 0; level < 10; level++) {
             call(engine(), "loadLevel", new Object[] {Integer.valueOf(level)});
             Vector hazards = (Vector) get(engine(), "hazards");
@@ -253,14 +253,14 @@ public class PlayTest {
         Object caught = walker(asked, -1, 10);
         emulator.press(Emulator.FIRE);
         Object grandma = emulator.statics("Grandma").getConstructors()[0].newInstance(new Object[] {engine(), get(engine(), "level")});
-        call(grandma, "setTileIndex", new Object[] {Integer.valueOf(0)});
+        call(grandma, "setRoute", new Object[] {Integer.valueOf(0)});
         ((Vector) get(engine(), "hazards")).addElement(grandma);
         Emulator.moveOnto(grandma, caught);
         emulator.step();
         assertEquals("grandma breaks the chain", 0, engineInt("sequenceProgress"));
         assertNull(get(hero(), "linkedSprite"));
 
-        call(grandma, "setTileIndex", new Object[] {Integer.valueOf(9)});
+        call(grandma, "setRoute", new Object[] {Integer.valueOf(9)});
         ((Vector) get(engine(), "mobiles")).setSize(0);
         Object shielded = walker(asked, 1, 10);
         emulator.press(Emulator.FIRE);
