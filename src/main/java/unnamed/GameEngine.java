@@ -126,7 +126,7 @@ public final class GameEngine {
 			byte[] palette = ImageFactory.loadPalette("/ui/bonuses.bin", bonusImages.length);
 			for (int i = 0; i < bonusImages.length; i++) {
 				SpriteData sprite = ImageFactory.loadSprite("/ui/bonuses.bin", i);
-				bonusImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
+				bonusImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.transparentIndex, 0);
 			}
 
 			activePadImage = Image.createImage("/ui/activePad.png");
@@ -152,7 +152,7 @@ public final class GameEngine {
 		byte[] palette = ImageFactory.loadPalette("/ui/digits.bin", digitImages.length);
 		for (int i = 0; i < digitImages.length; i++) {
 			SpriteData sprite = ImageFactory.loadSprite("/ui/digits.bin", i);
-			digitImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
+			digitImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.transparentIndex, 0);
 		}
 
 		heroIndex = 0;
@@ -740,12 +740,12 @@ public final class GameEngine {
 				if (i >= 0 && i <= 5) {
 					byte[] palette = ImageFactory.loadPalette("/ui/icons_jeans.bin", 6);
 					SpriteData sprite = ImageFactory.loadSprite("/ui/icons_jeans.bin", i);
-					iconImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
+					iconImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.transparentIndex, 0);
 				}
 				if (i >= 6 && i <= 11) {
 					byte[] palette = ImageFactory.loadPalette("/ui/icons_mini.bin", 6);
 					SpriteData sprite = ImageFactory.loadSprite("/ui/icons_mini.bin", i - 6);
-					iconImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.originX, 0);
+					iconImages[i] = ImageFactory.buildPngImage(palette, sprite.rows, sprite.transparentIndex, 0);
 				}
 			}
 		}

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 public class ImageFactory
   {
   // Builds an indexed-colour PNG in memory from a palette and a raster of palette indices
-  public static Image buildPngImage(byte[] paletteData, byte[][] raster, int transparentIndex, int paletteOffset)
+  public static Image buildPngImage(byte[] paletteData, byte[][] raster, int transparentIndex, int transform)
     {
     int height = raster.length;
     int width = raster[0].length;
-    if ((paletteOffset & 4) != 0 || (paletteOffset & 16) != 0)
+    if ((transform & 4) != 0 || (transform & 16) != 0)
       {
       int tmp = width;
       width = height;
@@ -56,10 +56,10 @@ public class ImageFactory
     idx += 4;
 
     int startPalIdx = idx;
-    boolean convertMode = (paletteOffset & 32) != 0;
-    boolean darkenMode = (paletteOffset & 64) != 0;
-    boolean brightenMode = (paletteOffset & 128) != 0;
-    boolean colorizeMode = (paletteOffset & 256) != 0;
+    boolean convertMode = (transform & 32) != 0;
+    boolean darkenMode = (transform & 64) != 0;
+    boolean brightenMode = (transform & 128) != 0;
+    boolean colorizeMode = (transform & 256) != 0;
     if (!(convertMode || darkenMode || brightenMode || colorizeMode))
       {
       System.arraycopy(paletteData, 0, imageBuffer, startPalIdx, paletteIndexMax);
@@ -172,11 +172,11 @@ public class ImageFactory
     Bytes.writeShort(imageBuffer, idx, ~swappedImageSize);
     idx += 2;
 
-    boolean mirrorHorizontal = (paletteOffset & 1) != 0;
-    boolean mirrorVertical = (paletteOffset & 2) != 0;
-    boolean swap = (paletteOffset & 4) != 0;
-    boolean rotateHalf = (paletteOffset & 8) != 0;
-    boolean rotate90 = (paletteOffset & 16) != 0;
+    boolean mirrorHorizontal = (transform & 1) != 0;
+    boolean mirrorVertical = (transform & 2) != 0;
+    boolean swap = (transform & 4) != 0;
+    boolean rotateHalf = (transform & 8) != 0;
+    boolean rotate90 = (transform & 16) != 0;
     for (int y = 0; y < height; y++)
       {
       imageBuffer[idx] = 0;

@@ -48,7 +48,7 @@ public class Sign extends Sprite
                 {
                     SpriteData spr = ImageFactory.loadSprite(filename, i);
                     signImages[0][i] = ImageFactory.buildPngImage(
-                            pal, spr.rows, spr.originX, 0);
+                            pal, spr.rows, spr.transparentIndex, 0);
                 }
                 break;
             case 1:
@@ -56,7 +56,7 @@ public class Sign extends Sprite
                 {
                     SpriteData spr = ImageFactory.loadSprite(filename, 3 + i);
                     signImages[1][i] = ImageFactory.buildPngImage(
-                            pal, spr.rows, spr.originX, 0);
+                            pal, spr.rows, spr.transparentIndex, 0);
                 }
                 break;
         }

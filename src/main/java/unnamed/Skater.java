@@ -54,9 +54,9 @@ public class Skater extends AnimatedSprite
             {
                 SpriteData sprite = ImageFactory.loadSprite(filename, i);
                 images[0][i] = ImageFactory.buildPngImage(palette, sprite.rows,
-                        sprite.originX, 0);
+                        sprite.transparentIndex, 0);
                 images[1][i] = ImageFactory.buildPngImage(palette, sprite.rows,
-                        sprite.originX, 1);
+                        sprite.transparentIndex, 1);
             }
         }
     }

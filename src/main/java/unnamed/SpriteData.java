@@ -8,7 +8,7 @@ public class SpriteData {
     public byte[] data;
     public int width;
     public int frameCount;
-    public int originX;
+    public int transparentIndex;
     public int originY;
     public int frameHeight;
     public byte format;
@@ -21,7 +21,7 @@ public class SpriteData {
         this.data = null;
         this.width = 0;
         this.frameCount = 0;
-        this.originX = -1;
+        this.transparentIndex = -1;
         this.originY = 0;
         this.frameHeight = 0;
         this.format = 0;
@@ -43,7 +43,7 @@ public class SpriteData {
                     ++pos;
                     switch (tag) {
                         case 0:
-                            this.originX = Bytes.readByte(this.data, pos);
+                            this.transparentIndex = Bytes.readByte(this.data, pos);
                             ++pos;
                             break;
                         case 1:

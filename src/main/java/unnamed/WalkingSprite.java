@@ -69,34 +69,34 @@ public abstract class WalkingSprite extends AnimatedSprite {
     public static void loadImages(String animSetResPath, int palIndex, Image[][] images) {
         byte[] paletteData = ImageFactory.loadPalette(animSetResPath, palIndex);
         SpriteData spriteData = ImageFactory.loadSprite(animSetResPath, 0);
-        images[1][0] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
-        images[3][0] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 1);
+        images[1][0] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
+        images[3][0] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 1);
 
         spriteData = ImageFactory.loadSprite(animSetResPath, 1);
-        images[1][1] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
-        images[3][1] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 1);
+        images[1][1] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
+        images[3][1] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 1);
 
         spriteData = ImageFactory.loadSprite(animSetResPath, 2);
-        images[1][2] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
-        images[3][2] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 1);
+        images[1][2] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
+        images[3][2] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 1);
 
         spriteData = ImageFactory.loadSprite(animSetResPath, 3);
-        images[0][0] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
+        images[0][0] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
 
         spriteData = ImageFactory.loadSprite(animSetResPath, 4);
-        images[0][1] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
+        images[0][1] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
 
         spriteData = ImageFactory.loadSprite(animSetResPath, 5);
-        images[0][2] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
+        images[0][2] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
 
         spriteData = ImageFactory.loadSprite(animSetResPath, 6);
-        images[2][0] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
+        images[2][0] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
 
         spriteData = ImageFactory.loadSprite(animSetResPath, 7);
-        images[2][1] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
+        images[2][1] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
 
         spriteData = ImageFactory.loadSprite(animSetResPath, 8);
-        images[2][2] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.originX, 0);
+        images[2][2] = ImageFactory.buildPngImage(paletteData, spriteData.rows, spriteData.transparentIndex, 0);
     }
 
     public void update(long elapsed) {
