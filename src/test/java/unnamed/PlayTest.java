@@ -155,9 +155,9 @@ public class PlayTest {
             assertTrue("walker " + i + " has walked", x(walker) != start[i][0] || y(walker) != start[i][1]);
         }
         set(engine(), "spawnCooldown", Integer.valueOf(0));
-        mobiles.removeElementAt(0);
+        mobiles.setSize(0);
         emulator.step();
-        assertEquals("a walker enters again", 6, mobiles.size());
+        assertEquals("a walker enters again", 1, mobiles.size());
         Object newcomer = mobiles.lastElement();
         assertFalse("off screen", ((Boolean) call(get(engine(), "camera"), "overlapsSprite", new Object[] {newcomer})).booleanValue());
     }
