@@ -11,8 +11,8 @@ public abstract class Config {
     public static final int[] radii = new int[]{12, 16, 8};
     public static final int[] pointValues = new int[]{6, 7, 5};
     public static final int[] heroSpeeds = new int[]{768, 768, 768};
-    public static final Font font = Font.getFont(0, 0, 0);
-    public static final Font BOLD_FONT = Font.getFont(0, 1, 0);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font BOLD_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final String[] SOUND_FILES = new String[]{"/media/click.wav", "/media/pick.wav", "/media/scream.wav"};
     public static final int[] SOUND_FORMATS = new int[]{SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav"), SoundPlayer.typeIndex("wav")};
     public static final boolean[] SOUND_ENABLED = new boolean[]{true, true, true};

@@ -20,7 +20,7 @@ public class Crc32
       if (crc >= 0)
         t = crc >> 8;
       else
-        t = (crc ^ -2147483648) >> 8 | 8388608;
+        t = (crc ^ Integer.MIN_VALUE) >> 8 | 8388608;
 
       int index = (crc ^ data[idx + i]) & 255;
       crc = crcTable[index] ^ t;
@@ -36,9 +36,9 @@ public class Crc32
       for (int j = 0; j < 8; j++)
         {
         if ((crc & 1) != 0)
-          crc = -306674912 ^ (crc >> 1 < 0 ? crc >> 1 ^ -2147483648 : crc >> 1);
+          crc = -306674912 ^ (crc >> 1 < 0 ? crc >> 1 ^ Integer.MIN_VALUE : crc >> 1);
         else
-          crc = crc >> 1 < 0 ? crc >> 1 ^ -2147483648 : crc >> 1;
+          crc = crc >> 1 < 0 ? crc >> 1 ^ Integer.MIN_VALUE : crc >> 1;
         }
       crcTable[i] = crc;
       }

@@ -34,19 +34,19 @@ public class CursorLabel extends FontElement
         {
             int xOffset = 0;
             int yOffset = 0;
-            if ((anchor & 8) != 0)
+            if ((anchor & Graphics.RIGHT) != 0)
             {
                 xOffset = -width;
             }
-            if ((anchor & 1) != 0)
+            if ((anchor & Graphics.HCENTER) != 0)
             {
                 xOffset = -width / 2;
             }
-            if ((anchor & 32) != 0)
+            if ((anchor & Graphics.BOTTOM) != 0)
             {
                 yOffset = -height;
             }
-            if ((anchor & 2) != 0)
+            if ((anchor & Graphics.VCENTER) != 0)
             {
                 yOffset = -height / 2;
             }

@@ -188,7 +188,7 @@ public class GameController
           {
           g.setColor(0);
           g.fillRect(0, 0, 176, 208);
-          g.drawImage(splashImage, 88, (208 - splashImage.getHeight()) >> 1, 17);
+          g.drawImage(splashImage, 88, (208 - splashImage.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
           splashImage = null;
           }
         break;
@@ -199,7 +199,7 @@ public class GameController
           {
           g.setColor(0);
           g.fillRect(0, 0, 176, 208);
-          g.drawImage(logoImage, 88, (208 - logoImage.getHeight()) >> 1, 17);
+          g.drawImage(logoImage, 88, (208 - logoImage.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
           logoImage = null;
           }
         break;

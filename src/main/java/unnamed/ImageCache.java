@@ -63,30 +63,30 @@ public class ImageCache {
                 Image base = getImage(1);
                 Image cell = Image.createImage(16, 16);
                 Graphics graphics = cell.getGraphics();
-                graphics.drawImage(base, 0, 0, 20);
-                graphics.drawImage(border, 0, 0, 20);
+                graphics.drawImage(base, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(border, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return new ImageDrawable(0, cell, true);
             case 3:
                 border = getImage(2);
                 base = getImage(1);
                 cell = Image.createImage(16, 16);
                 graphics = cell.getGraphics();
-                graphics.drawImage(base, 0, 0, 20);
-                graphics.drawImage(border, 16, 0, 24);
+                graphics.drawImage(base, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(border, 16, 0, Graphics.TOP | Graphics.RIGHT);
                 return new ImageDrawable(0, cell, true);
             case 4:
                 base = getImage(1);
                 cell = Image.createImage(16, 16);
                 graphics = cell.getGraphics();
-                graphics.drawImage(base, 0, 0, 20);
-                graphics.drawImage(getImage(3), 0, 0, 20);
+                graphics.drawImage(base, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
                 return new ImageDrawable(0, cell, true);
             case 5:
                 base = getImage(1);
                 cell = Image.createImage(16, 16);
                 graphics = cell.getGraphics();
-                graphics.drawImage(base, 0, 0, 20);
-                graphics.drawImage(getImage(4), 0, 16, 36);
+                graphics.drawImage(base, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(getImage(4), 0, 16, Graphics.BOTTOM | Graphics.LEFT);
                 return new ImageDrawable(0, cell, true);
             case 6:
             case 7:
@@ -96,23 +96,23 @@ public class ImageCache {
                 base = getImage(1);
                 cell = Image.createImage(16, 16);
                 graphics = cell.getGraphics();
-                graphics.drawImage(base, 0, 0, 20);
+                graphics.drawImage(base, 0, 0, Graphics.TOP | Graphics.LEFT);
                 switch (index) {
                     case 6:
-                        graphics.drawImage(getImage(3), 0, 0, 20);
-                        graphics.drawImage(border, 0, 0, 20);
+                        graphics.drawImage(getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(border, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 7:
-                        graphics.drawImage(getImage(3), 0, 0, 20);
-                        graphics.drawImage(border, 16, 0, 24);
+                        graphics.drawImage(getImage(3), 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(border, 16, 0, Graphics.TOP | Graphics.RIGHT);
                         break;
                     case 8:
-                        graphics.drawImage(getImage(4), 0, 16, 36);
-                        graphics.drawImage(border, 0, 0, 20);
+                        graphics.drawImage(getImage(4), 0, 16, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(border, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 9:
-                        graphics.drawImage(getImage(4), 0, 16, 36);
-                        graphics.drawImage(border, 16, 0, 24);
+                        graphics.drawImage(getImage(4), 0, 16, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(border, 16, 0, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 return new ImageDrawable(0, cell, true);

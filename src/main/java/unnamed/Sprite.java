@@ -25,7 +25,7 @@ public class Sprite {
 
     public void paint(Graphics g, int offsetX, int offsetY) {
         // x and y are fixed-point values with 8 fractional bits; the image is centred on them
-        g.drawImage(this.image, (this.x >> 8) - (this.width >> 1) + offsetX, (this.y >> 8) - (this.height >> 1) + offsetY, 20);
+        g.drawImage(this.image, (this.x >> 8) - (this.width >> 1) + offsetX, (this.y >> 8) - (this.height >> 1) + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public int getX() {
