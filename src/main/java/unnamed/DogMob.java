@@ -37,6 +37,6 @@ public class DogMob extends ChaserSprite
 
   public static void unloadFrames()
     {
-    frames = (Image[][])null;
+    frames = null;
     }
   }

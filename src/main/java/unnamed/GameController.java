@@ -290,7 +290,6 @@ public class GameController
         
         data = null;
         store.closeRecordStore();
-        data = null;
         store = null;
         }
       else if (store != null)

@@ -17,7 +17,7 @@ public class SpriteData {
     public int dataOffset;
 
     public void read(DataInputStream stream, int length) {
-        this.rows = (byte[][]) null;
+        this.rows = null;
         this.data = null;
         this.width = 0;
         this.frameCount = 0;

@@ -51,7 +51,7 @@ public class TextEntry extends CursorLabel {
             case 1:
                 this.cursorOn = false;
                 this.blinkTimer = 0;
-                this.idleTime = (int) ((long) this.idleTime + elapsed);
+                this.idleTime = (int) (this.idleTime + elapsed);
 
                 for (index = 0; index < KEY_CODES.length; ++index) {
                     if (this.canvas.isPressed(KEY_CODES[index])) {

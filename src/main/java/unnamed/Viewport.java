@@ -64,11 +64,8 @@ public class Viewport
             ym = world.getHeight() * 16 - height << 8;
         }    
         
-        int newX = xm;
-        int newY = ym;
-        
-        camX = newX;
-        camY = newY;
+        camX = xm;
+        camY = ym;
         firstCol = (camX >> 8) / 16 - 1;
         firstRow = (camY >> 8) / 16 - 1;
         offsetX = firstCol * 16 - (camX >> 8);

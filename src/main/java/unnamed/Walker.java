@@ -33,7 +33,7 @@ public class Walker extends WalkingSprite
         {
             images[type] = new Image[4][3];
             String path = "";
-            int value = 9;
+            int palette = 9;
             
             switch (type)
             {
@@ -44,7 +44,7 @@ public class Walker extends WalkingSprite
                 case 4:
                 case 5:
                     path = "/girls/girls_jeans.bin";
-                    value += (type-0);
+                    palette += type;
                 break;
                 case 6:
                 case 7:
@@ -53,11 +53,11 @@ public class Walker extends WalkingSprite
                 case 10:
                 case 11:
                     path = "/girls/girls_mini.bin";
-                    value += (type-6); 
+                    palette += (type-6); 
                 break;
             }
       
-            loadImages(path, value, images[type]);                
+            loadImages(path, palette, images[type]);                
         }
     }
     
