@@ -30,12 +30,12 @@ public class Viewport
     private Sprite follow;
     private int drawnCount;
     private int halfDiagSq;
-    private GameMap world;
+    private GameMap map;
     
     
     public Viewport(GameMap map)
     {
-        world = map;
+        this.map = map;
         sprites = new Vector();
         mode = 0;
         drawnCount = 0;
@@ -55,13 +55,13 @@ public class Viewport
         {
             ym = 0;
         }
-        if ((xm >> 8) + width > world.getWidth() * 16)
+        if ((xm >> 8) + width > map.getWidth() * 16)
         {
-            xm = world.getWidth() * 16 - width << 8;
+            xm = map.getWidth() * 16 - width << 8;
         }
-        if ((ym >> 8) + height > world.getHeight() * 16)
+        if ((ym >> 8) + height > map.getHeight() * 16)
         {
-            ym = world.getHeight() * 16 - height << 8;
+            ym = map.getHeight() * 16 - height << 8;
         }    
         
         camX = xm;
@@ -156,15 +156,15 @@ public class Viewport
             int col = firstCol;
             while (x < rightEdge)
             {
-                tile = world.getTileAt(col, row);
+                tile = map.getTileAt(col, row);
                 cell = 0;
                 if (tile != null)
                 {
-                    cell = world.getCell(col, row);
+                    cell = map.getCell(col, row);
                 }
                 else
                 {
-                    tile = world.getTile(1);
+                    tile = map.getTile(1);
                 }
                 tile.paint(g, x, y, cell);
                 x += 16;
